@@ -94,12 +94,15 @@ public class WSTJCEHSMKeyHandleCipher
 	}
 	
 	/**
-	 * Returns what the earlier steps accumulated, then resets the buffer so the next operation
-	 * starts empty.
+	 * Runs the input through the final-packet step, then returns what all the steps accumulated
+	 * and resets the buffer so the next operation starts empty.
 	 */
 	public byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
 			throws IllegalBlockSizeException, BadPaddingException 
 		{
+				if (inputLen > 0) {
+					engineUpdate(input, inputOffset, inputLen, true);
+				}
 				// 返回之前分步运算累积的结果
 				byte[] result = resultBuf.toByteArray();
 				
@@ -326,7 +329,7 @@ public class WSTJCEHSMKeyHandleCipher
 			{
 				throw  new BadPaddingException("the cipher data size is 0");
 			}
-			byte[] b =engineDoFinal(input, inputOffset, inputOffset);
+			byte[] b =engineDoFinal(input, inputOffset, inputLen);
 			if (b != null) {
 				try
 				{
