@@ -44,11 +44,11 @@ public class P12KeyStoreTest extends SimpleTest {
 		/**
 		 * 设置加密证书
 		 */
-		KeystoreSM2PrivateKey sm2key =null;
+		KeystoreSM2PrivateKey sm2key = new KeystoreSM2PrivateKey();
 		sm2key.setKeyData(sm4cipher);
-		Certificate[] chain =null;
-		// The entry is stored with password "1" and a null chain, and is read back with that same
-		// password.
+		// KeyStore.setKeyEntry refuses a private key without a chain: the file's first chain is taken.
+		Certificate[] chain = keystore.getCertificateChain(keystore.aliases().nextElement());
+		// The entry is stored with password "1" and is read back with that same password.
 		keystore.setKeyEntry("test_12",sm2key,"1".toCharArray(),chain);
 
 		keystore.getKey("test_12","1".toCharArray());

@@ -1,6 +1,6 @@
 package cn.com.brineza.asymmetric;
 
-import cn.com.brineza.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import cn.com.brineza.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import cn.com.brineza.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import cn.com.brineza.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import cn.com.brineza.pkcs.GBObjectIdentifiers;
@@ -150,7 +150,7 @@ public class JCESM2PublicKey implements ECPublicKey, WSTKeyParams {
 	public byte[] getEncoded() {
 		ECPoint w = new ECPoint(x, y);
 		// The algorithm identifier is ecPublicKey with the sm2 OID as its parameter.
-		SubjectPublicKeyInfo info = new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.ecPublicKey, GBObjectIdentifiers.sm2), new SM2PublicKeyStructure(w).getPublicKey());
+		SubjectPublicKeyInfo info = new SubjectPublicKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, GBObjectIdentifiers.sm2), new SM2PublicKeyStructure(w).getPublicKey());
 		return info.getDEREncoded();
 	}
 

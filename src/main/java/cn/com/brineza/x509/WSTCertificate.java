@@ -163,9 +163,7 @@ public class WSTCertificate {
         
         OutputStream os = null;
         try {
-            // The provider is looked up by the name "BC". This throws NoSuchProviderException if
-            // no provider is registered under that name.
-            KeyFactory fact = KeyFactory.getInstance("RSA", "BC");
+            KeyFactory fact = KeyFactory.getInstance("RSA", BrinezaProvider.PROVIDER_NAME);
             PrivateKey caPrivKey = fact.generatePrivate(caPrivKeySpec);
             PublicKey caPubKey = fact.generatePublic(caPubKeySpec);
             X509Certificate caCert = WSTCertificate.createIssuerCert(caPubKey, caPrivKey, "SHA1WithRSAEncryption");

@@ -10,6 +10,8 @@ import cn.com.brineza.bouncycastle.asn1.DERInteger;
 import cn.com.brineza.bouncycastle.asn1.DERObject;
 import cn.com.brineza.bouncycastle.asn1.DERSequence;
 import cn.com.brineza.bouncycastle.asn1.x509.RSAPublicKeyStructure;
+import cn.com.brineza.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import cn.com.brineza.bouncycastle.asn1.x509.X509CertificateStructure;
 import cn.com.brineza.common.array.ByteArrayUtil;
 
 import java.io.ByteArrayInputStream;
@@ -17,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.security.PublicKey;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -62,14 +65,25 @@ public class WSTCertificateUtil {
 		try {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			InputStream in = new ByteArrayInputStream(derCert);
-			X509Certificate cert = (X509Certificate) cf.generateCertificate(in);
-			PublicKey pubKey = cert.getPublicKey();
-			if (pubKey instanceof X509Key) {
-				byte[] pkEncode = pubKey.getEncoded();
+			byte[] pkEncode = null;
+			String algorithm = null;
+			try {
+				X509Certificate cert = (X509Certificate) cf.generateCertificate(in);
+				PublicKey pubKey = cert.getPublicKey();
+				if (pubKey instanceof X509Key) {
+					pkEncode = pubKey.getEncoded();
+					algorithm = pubKey.getAlgorithm();
+				}
+			} catch (CertificateException e) {
+				// Java 17 refuses SM2 certificates (unknown named curve): read the key info itself
+				SubjectPublicKeyInfo info = X509CertificateStructure.getInstance(ASN1Object.fromByteArray(derCert)).getSubjectPublicKeyInfo();
+				pkEncode = info.getDEREncoded();
+				algorithm = info.getAlgorithmId().getObjectId().getId();
+			}
+			if (pkEncode != null) {
 				DERSequence seq = (DERSequence) DERSequence.fromByteArray(pkEncode);
 				DERBitString pk = (DERBitString) seq.getObjectAt(1);
 				byte[] context = pk.getBytes();
-				String algorithm = pubKey.getAlgorithm();
 				if ("RSA".equalsIgnoreCase(algorithm)) {
 					algo = "RSA";
 					ASN1InputStream derIn = new ASN1InputStream(context);
@@ -176,10 +190,16 @@ public class WSTCertificateUtil {
 			if (r.length == 33 && r[0] == (byte) 0x00) {
 				r1 = new byte[32];
 				System.arraycopy(r, 1, r1, 0, 32);
+			} else if (r.length < 32) {
+				r1 = new byte[32];
+				System.arraycopy(r, 0, r1, 32 - r.length, r.length);
 			}
 			if (s.length == 33 && s[0] == (byte) 0x00) {
 				s1 = new byte[32];
 				System.arraycopy(s, 1, s1, 0, 32);
+			} else if (s.length < 32) {
+				s1 = new byte[32];
+				System.arraycopy(s, 0, s1, 32 - s.length, s.length);
 			}
 			ByteBuffer bbf_pucEncData = ByteBuffer.allocate((r1 == null ? r.length : r1.length) + (s1 == null ? s.length : s1.length));
 			if (r1 == null) {

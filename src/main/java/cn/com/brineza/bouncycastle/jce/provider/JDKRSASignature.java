@@ -70,6 +70,7 @@ public class JDKRSASignature extends SignatureSpi {
 							  RSASignatureEncoding cipher) {
 		this.digest = digest;
 		this.cipher = cipher;
+		this.cipher.setDigestOid(digestOid);
 	}
 
 	/**
@@ -79,6 +80,7 @@ public class JDKRSASignature extends SignatureSpi {
 							  RSASignatureEncoding cipher, boolean isSM3WithKey) {
 		this.digest = digest;
 		this.cipher = cipher;
+		this.cipher.setDigestOid(digestOid);
 		this.isSM3WithKey = isSM3WithKey;
 	}
 

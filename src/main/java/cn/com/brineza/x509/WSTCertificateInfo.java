@@ -1,0 +1,55 @@
+package cn.com.brineza.x509;
+
+/**
+ * 证书主题信息：国家(C)、组织(O)、地区(L)、通用名(CN)、电子邮件
+ * <p>
+ * Every field has a value by default, since WSTCertificate puts each into a Hashtable.
+ */
+public class WSTCertificateInfo {
+
+	private String c = "china";
+	private String o = "wst";
+	private String l = "chengdu";
+	private String cn = "client";
+	private String email = "client@wst.com";
+
+	public String getC() {
+		return c;
+	}
+
+	public void setC(String c) {
+		this.c = c;
+	}
+
+	public String getO() {
+		return o;
+	}
+
+	public void setO(String o) {
+		this.o = o;
+	}
+
+	public String getL() {
+		return l;
+	}
+
+	public void setL(String l) {
+		this.l = l;
+	}
+
+	public String getCn() {
+		return cn;
+	}
+
+	public void setCn(String cn) {
+		this.cn = cn;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+}

@@ -1,0 +1,75 @@
+package cn.com.brineza.x509;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.com.brineza.bouncycastle.asn1.ASN1EncodableVector;
+import cn.com.brineza.bouncycastle.asn1.DERInteger;
+import cn.com.brineza.bouncycastle.asn1.DERSequence;
+import cn.com.brineza.bouncycastle.jce.provider.BrinezaProvider;
+import cn.com.brineza.ec.ECPrivateKey;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.Security;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class WSTCertificateUtilTest {
+
+	private static final String RANDOM = "challenge 0123456789";
+
+	@BeforeAll
+	static void addProvider() {
+		Security.addProvider(new BrinezaProvider());
+	}
+
+	static byte[] sign(String alg, PrivateKey key) throws Exception {
+		Signature s = Signature.getInstance(alg, BrinezaProvider.PROVIDER_NAME);
+		s.initSign(key);
+		s.update(RANDOM.getBytes());
+		return s.sign();
+	}
+
+	@Test
+	void verifiesSm2Signature() throws Exception {
+		X509Certificate cert = WSTCertificateTest.sm2Root();
+		byte[] sig = sign("SM3WithSM2", new ECPrivateKey(1, "11111111", WSTCertificateTest.USER_ID));
+		assertTrue(WSTCertificateUtil.verify(cert.getEncoded(), RANDOM, sig, WSTCertificateTest.USER_ID));
+		assertFalse(WSTCertificateUtil.verify(cert.getEncoded(), RANDOM + ".", sig, WSTCertificateTest.USER_ID));
+	}
+
+	@Test
+	void verifiesRsaSignature() throws Exception {
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", BrinezaProvider.PROVIDER_NAME);
+		kpg.initialize(2048);
+		KeyPair kp = kpg.generateKeyPair();
+		X509Certificate cert = WSTCertificate.createIssuerCert(kp.getPublic(), kp.getPrivate(), "SHA256WithRSA");
+		byte[] sig = sign("SHA256WithRSA", kp.getPrivate());
+		assertTrue(WSTCertificateUtil.verify(cert.getEncoded(), RANDOM, sig, null));
+		sig[10] ^= 1;
+		assertFalse(WSTCertificateUtil.verify(cert.getEncoded(), RANDOM, sig, null));
+	}
+
+	/** DER {r, s} becomes r || s of 32 bytes each, whatever the INTEGER lengths. */
+	@Test
+	void derSignatureBecomesFixedRs() throws Exception {
+		BigInteger r = BigInteger.ONE.shiftLeft(255).add(BigInteger.TEN); // 33-byte INTEGER
+		BigInteger s = BigInteger.valueOf(0x1234); // short INTEGER
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		v.add(new DERInteger(r));
+		v.add(new DERInteger(s));
+		byte[] rs = WSTCertificateUtil.signData_der(new DERSequence(v).getDEREncoded());
+		byte[] expected = new byte[64];
+		System.arraycopy(r.toByteArray(), 1, expected, 0, 32);
+		expected[62] = 0x12;
+		expected[63] = 0x34;
+		assertArrayEquals(expected, rs);
+	}
+}
