@@ -17,39 +17,19 @@ public class WSTCertificateInfo {
 		return c;
 	}
 
-	public void setC(String c) {
-		this.c = c;
-	}
-
 	public String getO() {
 		return o;
-	}
-
-	public void setO(String o) {
-		this.o = o;
 	}
 
 	public String getL() {
 		return l;
 	}
 
-	public void setL(String l) {
-		this.l = l;
-	}
-
 	public String getCn() {
 		return cn;
 	}
 
-	public void setCn(String cn) {
-		this.cn = cn;
-	}
-
 	public String getEmail() {
 		return email;
-	}
-
-	public void setEmail(String email) {
-		this.email = email;
 	}
 }
