@@ -156,7 +156,7 @@ public class WSTCertificateUtil {
 			String algo = (String) obj[0];
 			byte[] pubKey = (byte[]) (byte[]) obj[1];
 			if ("RSA".equals(algo)) {
-				hsm.verSignByRSA(8, 0, pubKey.length, pubKey, signData.length, signData, random.length(), random.getBytes());
+				hsm.verSignByRSA(8, 0, pubKey.length, pubKey, signData.length, signData, random.getBytes().length, random.getBytes());
 				isSuc = true;
 			} else if ("SM2".equals(algo)) {
 				byte[] sign = signData_der(signData);

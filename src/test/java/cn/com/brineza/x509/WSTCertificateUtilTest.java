@@ -17,6 +17,7 @@ import java.security.PrivateKey;
 import java.security.Security;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,9 +32,13 @@ class WSTCertificateUtilTest {
 	}
 
 	static byte[] sign(String alg, PrivateKey key) throws Exception {
+		return sign(alg, key, RANDOM.getBytes());
+	}
+
+	static byte[] sign(String alg, PrivateKey key, byte[] data) throws Exception {
 		Signature s = Signature.getInstance(alg, BrinezaProvider.PROVIDER_NAME);
 		s.initSign(key);
-		s.update(RANDOM.getBytes());
+		s.update(data);
 		return s.sign();
 	}
 
@@ -45,16 +50,32 @@ class WSTCertificateUtilTest {
 		assertFalse(WSTCertificateUtil.verify(cert.getEncoded(), RANDOM + ".", sig, WSTCertificateTest.USER_ID));
 	}
 
-	@Test
-	void verifiesRsaSignature() throws Exception {
+	static KeyPair rsaPair() throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", BrinezaProvider.PROVIDER_NAME);
 		kpg.initialize(2048);
-		KeyPair kp = kpg.generateKeyPair();
+		return kpg.generateKeyPair();
+	}
+
+	@Test
+	void verifiesRsaSignature() throws Exception {
+		KeyPair kp = rsaPair();
 		X509Certificate cert = WSTCertificate.createIssuerCert(kp.getPublic(), kp.getPrivate(), "SHA256WithRSA");
 		byte[] sig = sign("SHA256WithRSA", kp.getPrivate());
 		assertTrue(WSTCertificateUtil.verify(cert.getEncoded(), RANDOM, sig, null));
 		sig[10] ^= 1;
 		assertFalse(WSTCertificateUtil.verify(cert.getEncoded(), RANDOM, sig, null));
+	}
+
+	/** The RSA branch verifies all the bytes of the text, not as many bytes as it has characters. */
+	@Test
+	void rsaVerifiesEveryByteOfNonAsciiText() throws Exception {
+		String text = "证书验证数据 / SM2 与 RSA"; // 18 characters, 30 bytes in UTF-8
+		KeyPair kp = rsaPair();
+		byte[] cert = WSTCertificate.createIssuerCert(kp.getPublic(), kp.getPrivate(), "SHA256WithRSA").getEncoded();
+		byte[] data = text.getBytes();
+		assertTrue(WSTCertificateUtil.verify(cert, text, sign("SHA256WithRSA", kp.getPrivate(), data), null));
+		byte[] head = Arrays.copyOf(data, text.length());
+		assertFalse(WSTCertificateUtil.verify(cert, text, sign("SHA256WithRSA", kp.getPrivate(), head), null));
 	}
 
 	/** DER {r, s} becomes r || s of 32 bytes each, whatever the INTEGER lengths. */

@@ -80,7 +80,7 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 	private Date date = new Date();
 
 	//如果是true，则生成加密证书，否则生成签名证书
-	private static boolean enc_or_sig = false;
+	private boolean enc_or_sig = false;
 
 	private static HSMJCEApiService service = new HSMJCEApiServiceImp();
 
@@ -89,21 +89,17 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 	public JDKKeyStore1() {
 	}
 
-	/**
-	 * Setting the shared static flag here means the most recently constructed store of either
-	 * subclass decides the key usage for every instance.
-	 */
 	public static class BrinezaStoreSig extends JDKKeyStore1 {
 		public BrinezaStoreSig() {
 			//如果是false，则生成签名证书
-			JDKKeyStore1.enc_or_sig = false;
+			super.enc_or_sig = false;
 		}
 	}
 
 	public static class BrinezaStoreEnc extends JDKKeyStore1 {
 		public BrinezaStoreEnc() {
 			//如果是true,则生成加密证书
-			JDKKeyStore1.enc_or_sig = true;
+			super.enc_or_sig = true;
 		}
 	}
 
@@ -452,7 +448,7 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 
 		X509Certificate cert = null;
 		X509KeyUsage usage = null;
-		if (JDKKeyStore1.enc_or_sig) {
+		if (enc_or_sig) {
 			// 57: keyEncipherment | dataEncipherment | keyAgreement | encipherOnly
 			usage = new X509KeyUsage(57);
 		} else {

@@ -146,11 +146,11 @@ public class WSTJCEHSMKeyHandleCipher
 						int padData =0;
 	            		if(opmode == Cipher.ENCRYPT_MODE)
 	            		{
-	            			if((input.length % blockSize) !=0)
+	            			if((inputLen % blockSize) !=0)
 	            			{
 	            				// Example with blockSize 16 and a length of 20: ((20/16)+1)*16-20
 	            				// = 12 pad bytes, each with value 12.
-	            				padData=((input.length/blockSize)+1)*blockSize-input.length;
+	            				padData=((inputLen/blockSize)+1)*blockSize-inputLen;
 	            				byte[] tmp =new byte[padData];
 	            			
 	            				for(int i=0; i<padData ;i++)
@@ -174,13 +174,13 @@ public class WSTJCEHSMKeyHandleCipher
 	            		}
 	            		else
 	            		{
-	            			if((input.length % blockSize) ==0)
+	            			if((inputLen % blockSize) ==0)
 	            			{
 	            				
 	            			}
 	            			else
 	            			{
-	            				throw new IllegalBlockSizeException("分步运算数据长度["+input.length+"]必须为分组长度["+blockSize+"]的倍数！");	            		
+	            				throw new IllegalBlockSizeException("分步运算数据长度["+inputLen+"]必须为分组长度["+blockSize+"]的倍数！");	            		
 	            			}
 	            		}
 	            	}
@@ -268,24 +268,24 @@ public class WSTJCEHSMKeyHandleCipher
 	            	{
 	            		if(opmode == Cipher.ENCRYPT_MODE)
 	            		{
-	            			if((input.length % blockSize) !=0)
+	            			if((inputLen % blockSize) !=0)
 	            			{
-	            				throw new IllegalBlockSizeException("分步运算数据长度["+input.length+"]必须为分组长度["+blockSize+"]的倍数！");
+	            				throw new IllegalBlockSizeException("分步运算数据长度["+inputLen+"]必须为分组长度["+blockSize+"]的倍数！");
 	            			}
 	            		}
 	            		else
 	            		{
-	            			if((input.length % blockSize) !=0)
+	            			if((inputLen % blockSize) !=0)
 	            			{
-	            				throw new IllegalBlockSizeException("分步运算数据长度["+input.length+"]必须为分组长度["+blockSize+"]的倍数！");	            		
+	            				throw new IllegalBlockSizeException("分步运算数据长度["+inputLen+"]必须为分组长度["+blockSize+"]的倍数！");	            		
 	            			}
 	            		}
 	            	}
 					else if ( "NoPadding".equals(padd))
 					{
-						if((input.length % blockSize) != 0 && !algName.equals("ZUC")) 
+						if((inputLen % blockSize) != 0 && !algName.equals("ZUC")) 
 	            		{
-	            			throw new IllegalBlockSizeException("分步运算数据长度["+input.length+"]必须为分组长度["+blockSize+"]的倍数！");	            		
+	            			throw new IllegalBlockSizeException("分步运算数据长度["+inputLen+"]必须为分组长度["+blockSize+"]的倍数！");	            		
 	            		}
 					}
 

@@ -35,6 +35,8 @@ class JDKKeyStore1Test {
 	private static final byte[] SM4_KEY = new byte[] { 0x55, 0x2c, 0x20, 0x0e, 0x48, 0x4c, 0x36, (byte) 0xa6,
 			(byte) 0xe4, (byte) 0xec, (byte) 0xb8, (byte) 0xbe, 0x36, 0x21, 0x23, 0x3c };
 	private static final byte[] BLOCK = "0123456789abcdef".getBytes();
+	private static final boolean[] SIGNING = { true, true, false, false, false, false, false, false, false };
+	private static final boolean[] ENCIPHERMENT = { false, false, true, true, true, false, false, true, false };
 
 	@BeforeAll
 	static void addProvider() {
@@ -125,14 +127,25 @@ class JDKKeyStore1Test {
 	void sigStoreCertificateIsForSigning() throws Exception {
 		X509Certificate cert = (X509Certificate) load("BrinezaSig").getCertificate("SM27");
 		checkSignedByDeviceKey(cert, 7);
-		assertArrayEquals(new boolean[] { true, true, false, false, false, false, false, false, false }, cert.getKeyUsage());
+		assertArrayEquals(SIGNING, cert.getKeyUsage());
 	}
 
 	@Test
 	void encStoreCertificateIsForEncipherment() throws Exception {
 		X509Certificate cert = (X509Certificate) load("BrinezaEnc").getCertificate("SM29");
 		checkSignedByDeviceKey(cert, 9);
-		assertArrayEquals(new boolean[] { false, false, true, true, true, false, false, true, false }, cert.getKeyUsage());
+		assertArrayEquals(ENCIPHERMENT, cert.getKeyUsage());
+	}
+
+	/** Each store keeps its own key usage, whichever type was made last. */
+	@Test
+	void sigAndEncStoresMadeTogetherKeepTheirKeyUsage() throws Exception {
+		KeyStore sigBefore = load("BrinezaSig");
+		KeyStore enc = load("BrinezaEnc");
+		KeyStore sigAfter = load("BrinezaSig");
+		assertArrayEquals(SIGNING, ((X509Certificate) sigBefore.getCertificate("SM23")).getKeyUsage());
+		assertArrayEquals(ENCIPHERMENT, ((X509Certificate) enc.getCertificate("SM23")).getKeyUsage());
+		assertArrayEquals(SIGNING, ((X509Certificate) sigAfter.getCertificate("SM23")).getKeyUsage());
 	}
 
 	private static void checkSignedByDeviceKey(X509Certificate cert, int index) throws Exception {

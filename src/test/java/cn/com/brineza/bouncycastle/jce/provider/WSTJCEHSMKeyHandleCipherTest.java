@@ -53,4 +53,22 @@ class WSTJCEHSMKeyHandleCipherTest {
 		assertEquals(16, cipher.doFinal(DATA, 10, 16, out, 4));
 		assertArrayEquals(expected, Arrays.copyOfRange(out, 4, 20));
 	}
+
+	/** With PKCS5Padding, doFinal of a slice pads and decrypts the slice alone. */
+	@Test
+	void paddedDoFinalTakesTheGivenSlice() throws Exception {
+		Key[] keys = { new JCESM4Key(handle("SM4", 16)), new JCEAESKey(handle("AES", 32)) };
+		String[] names = { "SM4", "AES" };
+		byte[] slice = Arrays.copyOf(DATA, 20);
+		for (int i = 0; i < keys.length; i++) {
+			Cipher encrypt = Cipher.getInstance(names[i] + "TRANS/CBC/PKCS5Padding", PROVIDER);
+			encrypt.init(Cipher.ENCRYPT_MODE, keys[i], IV);
+			byte[] expected = encrypt.doFinal(slice);
+			byte[] encrypted = encrypt.doFinal(DATA, 0, 20);
+			assertArrayEquals(expected, encrypted);
+			Cipher decrypt = Cipher.getInstance(names[i] + "DEC/CBC/PKCS5Padding", PROVIDER);
+			decrypt.init(Cipher.DECRYPT_MODE, keys[i], IV);
+			assertArrayEquals(slice, decrypt.doFinal(encrypted));
+		}
+	}
 }
