@@ -42,7 +42,7 @@ public class JCEAESKey implements SecretKey {
 
 	@Override
 	public String getFormat() {
-		return "PKCS#8";
+		return "RAW";
 	}
 
 	@Override

@@ -12,11 +12,15 @@ import com.brineza.pboc.mina.client.Client;
 import com.brineza.pboc.service.HSMJCEApiService;
 import com.brineza.pboc.service.imp.HSMJCEApiServiceImp;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * BlockCipher that sends every 16-byte block to the device in its own call. No chaining state is
  * kept here, which is why reset has nothing to clear.
  */
 public class SM1Engine implements BlockCipher {
+	private static final Logger logger = LoggerFactory.getLogger(SM1Engine.class);
 
 	protected final static int BLOCK_SIZE = 16;
 
@@ -115,6 +119,12 @@ public class SM1Engine implements BlockCipher {
 			System.arraycopy(output, 0, out, outOff, BLOCK_SIZE);
 		} catch (Exception e) {
 			throw new RuntimeCryptoException("SM1 cryptography: " + e.getMessage());
+		} finally {
+			try {
+				service.releaseClient(client);
+			} catch (Exception e) {
+				logger.error(e.getMessage(), e);
+			}
 		}
 
 	}

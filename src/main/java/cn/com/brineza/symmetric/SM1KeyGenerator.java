@@ -21,12 +21,6 @@ public class SM1KeyGenerator extends CipherKeyGenerator {
 
 	private static HSMJCEApiService service = new HSMJCEApiServiceImp();
 
-	/**
-	 * The client is kept per instance, so concurrent generateKey calls on one generator share this
-	 * field.
-	 */
-	private Client client = null;
-
 	public void init(KeyGenerationParameters param) {
 		super.init(param);
 		// strength holds bytes, not bits, so only a 128-bit request, stored as 16, is accepted.
@@ -37,6 +31,7 @@ public class SM1KeyGenerator extends CipherKeyGenerator {
 
 	public byte[] generateKey() {
 		byte[] newKey = new byte[16];
+		Client client = null;
 		try {
 			client = service.getClient();
 			IWSTCrypto crypto = WSTFactory.getInstance();

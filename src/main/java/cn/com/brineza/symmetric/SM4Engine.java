@@ -12,10 +12,15 @@ import com.brineza.pboc.mina.client.Client;
 import com.brineza.pboc.service.HSMJCEApiService;
 import com.brineza.pboc.service.imp.HSMJCEApiServiceImp;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * SM4 block cipher run on the device, keyed by a device index, an alias or 16 raw bytes.
  */
 public class SM4Engine implements BlockCipher {
+
+	private static final Logger logger = LoggerFactory.getLogger(SM4Engine.class);
 
 	protected final static int BLOCK_SIZE = 16;
 
@@ -72,6 +77,8 @@ public class SM4Engine implements BlockCipher {
 				throw new IllegalArgumentException("SM4 key material - should be 16 bytes.");
 			}
 			encrypt = encrypting;
+			useKeyIndex = false;
+			useKeyAlias = false;
 			key = ((KeyParameter) params).getKey();
 		} else {
 			throw new IllegalArgumentException(
@@ -147,6 +154,12 @@ public class SM4Engine implements BlockCipher {
 			System.arraycopy(output, 0, out, outOff, BLOCK_SIZE);
 		} catch (Exception e) {
 			throw new RuntimeCryptoException("SM4 cryptography: " + e.getMessage());
+		} finally {
+			try {
+				service.releaseClient(client);
+			} catch (Exception e) {
+				logger.error(e.getMessage(), e);
+			}
 		}
 
 	}

@@ -22,8 +22,6 @@ public class SM4KeyGenerator extends CipherKeyGenerator {
 
 	private static HSMJCEApiService service = new HSMJCEApiServiceImp();
 
-	private Client client = null;
-
 	public void init(KeyGenerationParameters param) {
 		super.init(param);
 		// strength holds bytes, e.g. a 128-bit request is stored as 16. Only 16-byte keys pass
@@ -36,6 +34,7 @@ public class SM4KeyGenerator extends CipherKeyGenerator {
 	public byte[] generateKey() {
 		// The key length is always strength bytes.
 		byte[] newKey = new byte[strength];
+		Client client = null;
 		try {
 			client = service.getClient();
 			IWSTCrypto crypto = WSTFactory.getInstance();

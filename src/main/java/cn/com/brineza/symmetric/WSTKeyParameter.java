@@ -33,13 +33,12 @@ public class WSTKeyParameter implements CipherParameters
     	int excursion = 0;
 		try {
 			// Stored index is keyIndex plus the "excursion" property, e.g. 3 with excursion 10
-			// stores 13. If the property cannot be read or parsed, keyIndex stays 0 while
-			// useKeyIndex stays true.
+			// stores 13. If the property cannot be read or parsed, the excursion is 0.
 			excursion = Integer.valueOf(PropertyUtils.getValue("excursion"));
-			 setKeyIndex(keyIndex + excursion);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}
+		setKeyIndex(keyIndex + excursion);
        
     }
 

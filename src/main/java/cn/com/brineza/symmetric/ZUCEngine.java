@@ -12,12 +12,17 @@ import com.brineza.pboc.mina.client.Client;
 import com.brineza.pboc.service.HSMJCEApiService;
 import com.brineza.pboc.service.imp.HSMJCEApiServiceImp;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Each 16-byte block is sent to the HSM. No cipher state is kept locally, so reset has nothing to
  * clear.
  */
 public class ZUCEngine implements BlockCipher
 {
+	private static final Logger logger = LoggerFactory.getLogger(ZUCEngine.class);
+
 	protected static final int      BLOCK_SIZE = 16;
 	
     private byte[]      key = null;
@@ -65,13 +70,13 @@ public class ZUCEngine implements BlockCipher
         }
         else if (params instanceof KeyParameter)
         {
-            // Leaves useKeyIndex, useKeyAlias, keyIndex and keyAlias from any earlier init
-            // untouched.
             int   keyLength = ((KeyParameter)params).getKey().length;
             if (keyLength != 16)
                 throw new IllegalArgumentException("SM4 key material - should be 16 bytes.");
             
             this.encrypt = encrypting;
+            this.useKeyIndex = false;
+            this.useKeyAlias = false;
             this.key = ((KeyParameter)params).getKey();
         }
         else
@@ -176,6 +181,17 @@ public class ZUCEngine implements BlockCipher
 		{
 			// The original exception is reduced to its message.
 			throw new RuntimeCryptoException("SM4 cryptography: " + e.getMessage());
+        }
+        finally
+        {
+        	try
+        	{
+        		service.releaseClient(client);
+        	}
+        	catch(Exception e)
+        	{
+        		logger.error(e.getMessage(), e);
+        	}
         }
       
     }

@@ -36,7 +36,7 @@ public class ConfigFileUtil {
 	
 	/**
 	 * Synchronized because it writes the shared statics selectInt and user. Returns a String for
-	 * userName, otherwise an Integer, and Integer 0 on any failure.
+	 * userName, otherwise an Integer, and Integer 0 on any failure, also for userName.
 	 */
 	private synchronized static Object getValue(String s){
          ZipFile zFile = null;
@@ -75,8 +75,7 @@ public class ConfigFileUtil {
 					user = users.item(selectInt - 1);
 				}
 			}
-			// This Integer 0 also comes back for userName, so getJCEUser's String cast then throws
-			// ClassCastException.
+			// This Integer 0 also comes back for userName; getJCEUser then leaves userName unloaded.
 			if (user == null)
 				return 0;
 			
@@ -122,9 +121,12 @@ public class ConfigFileUtil {
 	}
 	
 	public static String getJCEUser() {
-		// null means not yet loaded.
-		if (userName == null)
-			userName = (String) getValue(USERNAME_FORMAT);
+		// null means not yet loaded, or not found.
+		if (userName == null) {
+			Object value = getValue(USERNAME_FORMAT);
+			if (value instanceof String)
+				userName = (String) value;
+		}
 		return userName;
 	}
 	

@@ -1,7 +1,6 @@
 package cn.com.brineza.util;
 
 import cn.com.brineza.bouncycastle.asn1.DERObjectIdentifier;
-import cn.com.brineza.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import cn.com.brineza.bouncycastle.crypto.Digest;
 import cn.com.brineza.bouncycastle.util.Strings;
 import cn.com.brineza.digest.SM3Digest;
@@ -15,9 +14,10 @@ public class DigestUtil
 {
 	private static Set sm3;
     private static Map oids;
+    private static final DERObjectIdentifier sm3Oid = new DERObjectIdentifier("1.2.156.10197.1.401");
 
     /**
-     * Both "SM3" and the md5 identifier string resolve to SM3Digest, and getOID maps both to one
+     * Both "SM3" and the SM3 identifier string resolve to SM3Digest, and getOID maps both to one
      * identifier.
      */
     static
@@ -25,9 +25,9 @@ public class DigestUtil
     	sm3 = new HashSet();
         oids = new HashMap();
         sm3.add("SM3");
-        sm3.add(PKCSObjectIdentifiers.md5.getId());
-        oids.put("SM3", PKCSObjectIdentifiers.md5);
-        oids.put(PKCSObjectIdentifiers.md5.getId(), PKCSObjectIdentifiers.md5);
+        sm3.add(sm3Oid.getId());
+        oids.put("SM3", sm3Oid);
+        oids.put(sm3Oid.getId(), sm3Oid);
     }
 
     /**

@@ -84,8 +84,6 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 
 	private static HSMJCEApiService service = new HSMJCEApiServiceImp();
 
-	private static Client client = null;
-
 	public JDKKeyStore1() {
 	}
 
@@ -259,6 +257,7 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 		}
 
 		IWSTCrypto a_imp = null;
+		Client client = null;
 		try {
 			client = service.getClient();
 			a_imp = WSTFactory.getInstance();
@@ -469,7 +468,13 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 		PrintUtil.toHexString(publicKey.getEncoded());
 		while (iterator.hasNext()) {
 			CurrentAlias = (String) iterator.next();
-			Key entry = this.cache.get(CurrentAlias);
+			// SM2 entries hold null: their public keys come from the device, as engineGetKey gives them
+			Key entry = null;
+			try {
+				entry = engineGetKey(CurrentAlias, null);
+			} catch (Exception e) {
+				entry = null;
+			}
 			// 只比较公钥条目，跳过空条目和SM4密钥
 			if (entry instanceof PublicKey
 					&& Arrays.equals(((PublicKey) entry).getEncoded(),

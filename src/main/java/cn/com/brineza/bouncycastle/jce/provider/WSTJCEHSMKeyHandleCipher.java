@@ -38,8 +38,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Cipher SPI whose key stays in the HSM. The key object supplies only a handle, and each step is
- * sent to the device through a client taken from the shared service. Step results collect in
- * resultBuf until doFinal returns them.
+ * sent to the device through a client taken from the shared service. update returns each chunk's
+ * result; doFinal returns the final step's and gives the client back.
  */
 public class WSTJCEHSMKeyHandleCipher
     extends CipherSpi
@@ -71,8 +71,7 @@ public class WSTJCEHSMKeyHandleCipher
 	@SuppressWarnings("unused")
 	private int optType =0;  //0=TRANS  1=DEC
 	/**
-	 * Every successful result of the private engineUpdate is appended here. It is emptied by each
-	 * doFinal.
+	 * The final step's result is appended here. It is emptied by each doFinal.
 	 */
 	ByteArrayOutputStream  resultBuf;
 	private IWSTCrypto crypto = null;
@@ -94,8 +93,8 @@ public class WSTJCEHSMKeyHandleCipher
 	}
 	
 	/**
-	 * Runs the input through the final-packet step, then returns what all the steps accumulated
-	 * and resets the buffer so the next operation starts empty.
+	 * Runs the input through the final-packet step, then returns its result, resets the buffer so
+	 * the next operation starts empty and gives the client back; the next step takes a new one.
 	 */
 	public byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
 			throws IllegalBlockSizeException, BadPaddingException 
@@ -103,10 +102,18 @@ public class WSTJCEHSMKeyHandleCipher
 				if (inputLen > 0) {
 					engineUpdate(input, inputOffset, inputLen, true);
 				}
-				// 返回之前分步运算累积的结果
+				// 返回最后一个数据包的结果
 				byte[] result = resultBuf.toByteArray();
 				
 				resultBuf.reset();
+				if (client != null) {
+					try {
+						service.releaseClient(client);
+					} catch (Exception e) {
+						logger.error(e.getMessage(),e);
+					}
+					client = null;
+				}
 				
 				return result;
 
@@ -114,8 +121,8 @@ public class WSTJCEHSMKeyHandleCipher
 	
 	/**
 	 * With isFinal, one call transforms the data through the key handle and IV and yields pid.
-	 * Otherwise the chunk continues the session named by pid. Any failure is logged and returns
-	 * null.
+	 * Otherwise the chunk continues the session named by pid. Any failure is logged and thrown as
+	 * a RuntimeCryptoException.
 	 */
 	private byte[] engineUpdate(byte[] input, int inputOffset, int inputLen,
 			boolean isFinal){
@@ -138,7 +145,9 @@ public class WSTJCEHSMKeyHandleCipher
 					logger.error("The cipher data size is 0!");
 					throw new IllegalArgumentException("The cipher data size is 0!");
 				} else {
-					
+					if (client == null) {
+						client = service.getClient();
+					}
 					buf.write(input, inputOffset,inputLen);
 					
 					if ("PKCS5Padding".equals(padd))
@@ -232,10 +241,9 @@ public class WSTJCEHSMKeyHandleCipher
 					}
 				}
 			} catch (Exception e) {
-				// Every failure ends here, including the block-size exceptions above, so callers
-				// see null.
+				// Every failure ends here, including the block-size exceptions above.
 				logger.error(e.getMessage(),e);
-				return null;
+				throw new RuntimeCryptoException(e.getMessage());
 			}
 			try 
 			{
@@ -254,6 +262,9 @@ public class WSTJCEHSMKeyHandleCipher
 					logger.error("The cipher data size is 0!");
 					throw new IllegalArgumentException("The cipher data size is 0!");
 				} else {
+					if (client == null) {
+						client = service.getClient();
+					}
 					buf.write(input, inputOffset,inputLen);
 					
 					// This rewrites padd for the whole object. Later steps on this instance
@@ -304,15 +315,7 @@ public class WSTJCEHSMKeyHandleCipher
 
 			} catch (Exception e) {
 				logger.error(e.getMessage(),e);
-				return null;
-			}
-			
-			try 
-			{
-				resultBuf.write(result);
-			} catch (IOException e) 
-			{
-				logger.error(e.getMessage(),e);
+				throw new RuntimeCryptoException(e.getMessage());
 			}
 			return result;
 		}
@@ -324,11 +327,6 @@ public class WSTJCEHSMKeyHandleCipher
 			IllegalBlockSizeException, BadPaddingException 
 		{
 			
-			// Empty input is rejected before the accumulated result is read.
-			if(input.length == 0)
-			{
-				throw  new BadPaddingException("the cipher data size is 0");
-			}
 			byte[] b =engineDoFinal(input, inputOffset, inputLen);
 			if (b != null) {
 				try
@@ -403,13 +401,13 @@ public class WSTJCEHSMKeyHandleCipher
 		 	// Without an IvParameterSpec the previously held IV is kept.
 		 	if(params instanceof IvParameterSpec)
 		 	{
+		 		// The IV must be 16 bytes whatever blockSize is; a wrong one is not kept.
+		 		if (((IvParameterSpec) params).getIV().length != BLOCK_SIZE) 
+		 		{
+		 			throw new InvalidAlgorithmParameterException("IV size is not 16");
+		 		}
 		 		iv = ((IvParameterSpec) params).getIV();
 		 	}
-	        // The IV must be 16 bytes whatever blockSize is.
-	        if (iv.length != BLOCK_SIZE) 
-	        {
-	            throw new InvalidAlgorithmParameterException("IV size is not 16");
-	        }
 	        if(opmode == Cipher.ENCRYPT_MODE || opmode == Cipher.DECRYPT_MODE)
 	        {
 	        	this.opmode = opmode;
@@ -431,7 +429,11 @@ public class WSTJCEHSMKeyHandleCipher
 	        try
 	        {
 	           crypto =WSTFactory.getInstance();
-	           // Each init takes a client from the shared service.
+	           // Each init takes a client from the shared service, giving back one an earlier
+	           // init took.
+	           if (client != null) {
+	        	   service.releaseClient(client);
+	           }
 	           client = service.getClient();
 	        }
 	        catch(Exception e)
@@ -507,7 +509,6 @@ public class WSTJCEHSMKeyHandleCipher
 	 
 	 public int engineUpdate(byte[] input, int inputOffset, int inputLen,byte[] output, int outputOffset)throws ShortBufferException
 	 {
-		 // A failed step yields null, which reports 0 bytes written.
 		 byte[] b = engineUpdate(input, inputOffset, inputLen);
 		 if(b != null){
 		     try

@@ -14,12 +14,15 @@ import cn.com.brineza.bouncycastle.asn1.x509.X509CertificateStructure;
 import cn.com.brineza.symmetric.JCESM4Key;
 import cn.com.brineza.symmetric.SM4Parameters;
 
+import java.io.ByteArrayInputStream;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,6 +30,7 @@ import java.util.Collections;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -146,6 +150,15 @@ class JDKKeyStore1Test {
 		assertArrayEquals(SIGNING, ((X509Certificate) sigBefore.getCertificate("SM23")).getKeyUsage());
 		assertArrayEquals(ENCIPHERMENT, ((X509Certificate) enc.getCertificate("SM23")).getKeyUsage());
 		assertArrayEquals(SIGNING, ((X509Certificate) sigAfter.getCertificate("SM23")).getKeyUsage());
+	}
+
+	/** A store certificate read by a provider that knows SM2 leads back to its alias. */
+	@Test
+	void certificateFindsItsAlias() throws Exception {
+		KeyStore ks = load("BrinezaSig");
+		Certificate read = CertificateFactory.getInstance("X.509", new BouncyCastleProvider())
+				.generateCertificate(new ByteArrayInputStream(ks.getCertificate("SM26").getEncoded()));
+		assertEquals("SM26", ks.getCertificateAlias(read));
 	}
 
 	private static void checkSignedByDeviceKey(X509Certificate cert, int index) throws Exception {

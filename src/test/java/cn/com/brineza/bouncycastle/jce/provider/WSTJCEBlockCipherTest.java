@@ -6,9 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import cn.com.brineza.CountingService;
 import cn.com.brineza.symmetric.JCEAESKey;
 import cn.com.brineza.symmetric.JCESM4Key;
+import cn.com.brineza.symmetric.SM1Engine;
+import cn.com.brineza.symmetric.SM4Engine;
 import cn.com.brineza.symmetric.SM4Parameters;
+import cn.com.brineza.symmetric.ZUCEngine;
 
 import java.io.ByteArrayOutputStream;
 import java.security.InvalidKeyException;
@@ -99,6 +103,35 @@ class WSTJCEBlockCipherTest {
 		cipher.init(Cipher.ENCRYPT_MODE, new JCESM4Key(new SM4Parameters("none")));
 		assertThrows(RuntimeException.class, () -> cipher.doFinal(BLOCKS));
 		assertThrows(InvalidKeyException.class, () -> cipher.init(Cipher.ENCRYPT_MODE, new JCESM4Key("0001")));
+	}
+
+	/** A raw key after a device-index key is used as given, not the index's key. */
+	@Test
+	void rawKeyReplacesAnEarlierIndexKey() throws Exception {
+		SecretKeySpec raw = new SecretKeySpec(new byte[16], "SM4");
+		for (String algorithm : new String[] { "SM4/ECB/NoPadding", "ZUC" }) {
+			Cipher fresh = Cipher.getInstance(algorithm, PROVIDER);
+			fresh.init(Cipher.ENCRYPT_MODE, raw);
+			Cipher cipher = Cipher.getInstance(algorithm, PROVIDER);
+			cipher.init(Cipher.ENCRYPT_MODE, new JCESM4Key(new SM4Parameters(1)));
+			cipher.init(Cipher.ENCRYPT_MODE, raw);
+			assertArrayEquals(fresh.doFinal(BLOCKS), cipher.doFinal(BLOCKS), algorithm);
+		}
+	}
+
+	/** Every block takes a device client and gives it back, SM1 among them. */
+	@Test
+	void enginesGiveBackEveryClient() throws Exception {
+		Class<?>[] engines = { SM4Engine.class, ZUCEngine.class, SM1Engine.class };
+		String[] algorithms = { "SM4/CBC/PKCS5Padding", "ZUC", "SM1/CBC/PKCS5Padding" };
+		for (int i = 0; i < engines.length; i++) {
+			try (CountingService service = CountingService.install(engines[i])) {
+				Cipher cipher = Cipher.getInstance(algorithms[i], PROVIDER);
+				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "SM4"));
+				cipher.doFinal(DATA);
+				assertEquals(0, service.open(), algorithms[i]);
+			}
+		}
 	}
 
 	@Test

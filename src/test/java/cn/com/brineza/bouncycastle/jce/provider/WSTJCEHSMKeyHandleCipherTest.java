@@ -2,7 +2,10 @@ package cn.com.brineza.bouncycastle.jce.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import cn.com.brineza.CountingService;
+import cn.com.brineza.bouncycastle.crypto.RuntimeCryptoException;
 import cn.com.brineza.common.array.ByteArrayUtil;
 import cn.com.brineza.symmetric.JCEAESKey;
 import cn.com.brineza.symmetric.JCESM4Key;
@@ -69,6 +72,44 @@ class WSTJCEHSMKeyHandleCipherTest {
 			Cipher decrypt = Cipher.getInstance(names[i] + "DEC/CBC/PKCS5Padding", PROVIDER);
 			decrypt.init(Cipher.DECRYPT_MODE, keys[i], IV);
 			assertArrayEquals(slice, decrypt.doFinal(encrypted));
+		}
+	}
+
+	/** What update returned is not given again by doFinal, which also takes no input at all. */
+	@Test
+	void doFinalGivesOnlyWhatFollowsTheUpdates() throws Exception {
+		Cipher cipher = Cipher.getInstance("SM4TRANS/CBC/NoPadding", PROVIDER);
+		cipher.init(Cipher.ENCRYPT_MODE, new JCESM4Key(handle("SM4", 16)), IV);
+		// the one-shot step opens the device session that update goes on with
+		cipher.doFinal(DATA, 0, 16);
+		assertEquals(16, cipher.update(DATA, 0, 16).length);
+		assertEquals(0, cipher.doFinal(new byte[16], 0));
+	}
+
+	/** A step the device or the block size refuses fails, rather than giving nothing. */
+	@Test
+	void failedStepsThrow() throws Exception {
+		Key key = new JCESM4Key(handle("SM4", 16));
+		Cipher cipher = Cipher.getInstance("SM4TRANS/CBC/NoPadding", PROVIDER);
+		cipher.init(Cipher.ENCRYPT_MODE, key, IV);
+		assertThrows(RuntimeCryptoException.class, () -> cipher.update(DATA));
+		Cipher decrypt = Cipher.getInstance("SM4DEC/CBC/PKCS5Padding", PROVIDER);
+		decrypt.init(Cipher.DECRYPT_MODE, key, IV);
+		assertThrows(RuntimeCryptoException.class, () -> decrypt.doFinal(DATA));
+	}
+
+	/** The client an init takes goes back at doFinal, or at the next init. */
+	@Test
+	void clientsGoBackAtDoFinalAndReinit() throws Exception {
+		Key key = new JCESM4Key(handle("SM4", 16));
+		try (CountingService service = CountingService.install(WSTJCEHSMKeyHandleCipher.class)) {
+			Cipher cipher = Cipher.getInstance("SM4TRANS/CBC/PKCS5Padding", PROVIDER);
+			cipher.init(Cipher.ENCRYPT_MODE, key, IV);
+			cipher.init(Cipher.ENCRYPT_MODE, key, IV);
+			byte[] first = cipher.doFinal(DATA);
+			assertArrayEquals(first, cipher.doFinal(DATA));
+			assertEquals(0, service.open());
+			assertEquals(0, service.strayReleases);
 		}
 	}
 }
