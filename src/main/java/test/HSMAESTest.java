@@ -33,13 +33,13 @@ public class HSMAESTest {
 				BrinezaProvider.PROVIDER_NAME);
 		gener.init(192, new SecureRandom());
 		SecretKey key = gener.generateKey();
-		System.out.println("SecretKey:" + key.getEncoded());
+		System.out.println("SecretKey:" + ByteArrayUtil.toHexString(key.getEncoded()));
 	}
 
 	public static void testHSMAESECB() throws Exception {
 		byte[] input = { 0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08,
 				0x09, 0x0A, 0x0B, 0x0C, 0x0D, 0x0E, 0x0F };
-		byte[] input1 = "hello world".getBytes();
+		byte[] input1 = "hello world11111".getBytes();
 		int keyIndex = 1;
 		Key keyWithIndex = new JCEAESKey(keyIndex);
 		Cipher cipher = Cipher.getInstance("HSMAES/ECB/NoPadding",

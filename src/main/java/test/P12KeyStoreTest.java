@@ -24,9 +24,10 @@ public class P12KeyStoreTest extends SimpleTest {
 				KeyStore.getInstance("WestonePKCS12");
 
 		String p12filepath = "D:\\testuser\\jce\\P12.p12";
-		InputStream in = new FileInputStream(new File(p12filepath));
-		// The same password opens the file and each stored private key below.
-		keystore.load(in,"11111111".toCharArray());
+		try (InputStream in = new FileInputStream(new File(p12filepath))) {
+			// The same password opens the file and each stored private key below.
+			keystore.load(in,"11111111".toCharArray());
+		}
 		Enumeration<String> aliases = keystore.aliases();
 
 		while (aliases.hasMoreElements()) {

@@ -54,7 +54,8 @@ public class SM4Test {
 		Provider.Service cipherService = provider.getService("Cipher", "SM4");
 		cipherSpi = (WSTJCEBlockCipher) cipherService.newInstance(null);
 		cipherSpi.engineSetMode("ECB");
-		cipherSpi.engineSetPadding("NOPADDING");
+		// 37 bytes are no whole number of blocks, so ECB takes the padding too.
+		cipherSpi.engineSetPadding("PKCS5Padding");
 		
 		// Besides raw bytes, a JCESM4Key can be built from an integer index or a string alias
 		// through SM4Parameters.
@@ -76,6 +77,7 @@ public class SM4Test {
 		byte[] input2 = new byte[input.length + input1.length];
 		System.arraycopy(input,0,input2,0,input.length);
 		System.arraycopy(input1,0,input2,input.length,input1.length);
+		cipherSpi.engineInit(Cipher.ENCRYPT_MODE, sm4keyplain ,new SecureRandom());
 		byte[] result = cipherSpi.engineDoFinal(input2, 0, input2.length);
 		System.out.println("cipherText encrypt once: " + ByteArrayUtil.toHexString(result));
 		
@@ -87,7 +89,8 @@ public class SM4Test {
 		byte[] input2_1 = new byte[result1_1.length + result2_1.length];
 		System.arraycopy(result1_1,0,input2_1,0,result1_1.length);
 		System.arraycopy(result2_1,0,input2_1,result1_1.length,result2_1.length);
-		byte[] result_1 =  cipherSpi.engineDoFinal(input2_1, 0, input2_1.length);
+		cipherSpi.engineInit(Cipher.DECRYPT_MODE, sm4keyplain ,new SecureRandom());
+		byte[] result_1 =  cipherSpi.engineDoFinal(result, 0, result.length);
 		System.out.println("cipherText decrypt once: " + ByteArrayUtil.toHexString(result_1));
 		if (Arrays.equals(input2, result_1)) {
 			System.out.println("SM4 加解密测试成功！");
@@ -131,8 +134,9 @@ public class SM4Test {
 		byte[] input2 = new byte[input.length + input1.length];
 		System.arraycopy(input,0,input2,0,input.length);
 		System.arraycopy(input1,0,input2,input.length,input1.length);
-		// Under the CipherSpi contract, engineDoFinal also takes any bytes still buffered from the
-		// two updates above before it finishes and resets the cipher.
+		// A fresh init first: engineDoFinal would also take the bytes still buffered from the two
+		// updates above.
+		cipherSpi.engineInit(Cipher.ENCRYPT_MODE, sm4keyplain ,new SecureRandom());
 		byte[] result = cipherSpi.engineDoFinal(input2, 0, input2.length);
 		System.out.println("cipherText encrypt once: " + ByteArrayUtil.toHexString(result));
 		
@@ -145,7 +149,8 @@ public class SM4Test {
 		byte[] input2_1 = new byte[result1_1.length + result2_1.length];
 		System.arraycopy(result1_1,0,input2_1,0,result1_1.length);
 		System.arraycopy(result2_1,0,input2_1,result1_1.length,result2_1.length);
-		byte[] result_1 =  cipherSpi.engineDoFinal(input2_1, 0, input2_1.length);
+		cipherSpi.engineInit(Cipher.DECRYPT_MODE, sm4keyplain ,new SecureRandom());
+		byte[] result_1 =  cipherSpi.engineDoFinal(result, 0, result.length);
 		System.out.println("cipherText decrypt once: " + ByteArrayUtil.toHexString(result_1));
 		// Only a match prints. A mismatch prints nothing and throws nothing.
 		if (Arrays.equals(input2, result_1)) {
@@ -189,6 +194,7 @@ public class SM4Test {
 		byte[] input2 = new byte[input.length + input1.length];
 		System.arraycopy(input,0,input2,0,input.length);
 		System.arraycopy(input1,0,input2,input.length,input1.length);
+		cipherSpi.engineInit(Cipher.ENCRYPT_MODE, sm4keyplain ,new SecureRandom());
 		byte[] result = cipherSpi.engineDoFinal(input2, 0, input2.length);
 		System.out.println("cipherText encrypt once: " + ByteArrayUtil.toHexString(result));
 		
@@ -200,7 +206,8 @@ public class SM4Test {
 		byte[] input2_1 = new byte[result1_1.length + result2_1.length];
 		System.arraycopy(result1_1,0,input2_1,0,result1_1.length);
 		System.arraycopy(result2_1,0,input2_1,result1_1.length,result2_1.length);
-		byte[] result_1 =  cipherSpi.engineDoFinal(input2_1, 0, input2_1.length);
+		cipherSpi.engineInit(Cipher.DECRYPT_MODE, sm4keyplain ,new SecureRandom());
+		byte[] result_1 =  cipherSpi.engineDoFinal(result, 0, result.length);
 		System.out.println("cipherText decrypt once: " + ByteArrayUtil.toHexString(result_1));
 		if (Arrays.equals(input2, result_1)) {
 			System.out.println("SM4 加解密测试成功！");
@@ -241,6 +248,7 @@ public class SM4Test {
 		byte[] input2 = new byte[input.length + input1.length];
 		System.arraycopy(input,0,input2,0,input.length);
 		System.arraycopy(input1,0,input2,input.length,input1.length);
+		cipherSpi.engineInit(Cipher.ENCRYPT_MODE, sm4keyplain ,new SecureRandom());
 		byte[] result = cipherSpi.engineDoFinal(input2, 0, input2.length);
 		System.out.println("cipherText encrypt once: " + ByteArrayUtil.toHexString(result));
 		
@@ -252,7 +260,8 @@ public class SM4Test {
 		byte[] input2_1 = new byte[result1_1.length + result2_1.length];
 		System.arraycopy(result1_1,0,input2_1,0,result1_1.length);
 		System.arraycopy(result2_1,0,input2_1,result1_1.length,result2_1.length);
-		byte[] result_1 =  cipherSpi.engineDoFinal(input2_1, 0, input2_1.length);
+		cipherSpi.engineInit(Cipher.DECRYPT_MODE, sm4keyplain ,new SecureRandom());
+		byte[] result_1 =  cipherSpi.engineDoFinal(result, 0, result.length);
 		System.out.println("cipherText decrypt once: " + ByteArrayUtil.toHexString(result_1));
 		if (Arrays.equals(input2, result_1)) {
 			// As in the SM4 tests, only a match prints. A mismatch prints nothing and throws
