@@ -12,6 +12,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
+import java.util.Arrays;
 
 public class WSTSM3Digest extends SignatureSpi {
 	
@@ -36,6 +37,7 @@ public class WSTSM3Digest extends SignatureSpi {
 	protected void engineInitSign(PrivateKey privateKey)
 			throws InvalidKeyException {
 		sk = (ECPrivateKey) privateKey;
+		data = null;
 
 	}
 
@@ -43,6 +45,7 @@ public class WSTSM3Digest extends SignatureSpi {
 	protected void engineInitVerify(PublicKey publicKey)
 			throws InvalidKeyException {
 		pk = (ECPublicKey) publicKey;
+		data = null;
 	}
 
 	@Override
@@ -59,6 +62,7 @@ public class WSTSM3Digest extends SignatureSpi {
 		} catch (Exception e) {
 			throw new SignatureException(e);
 		} finally {
+			data = null;
 			try {
 				if (null != hsm) {
 					hsm.closeSession();
@@ -81,7 +85,9 @@ public class WSTSM3Digest extends SignatureSpi {
 	protected void engineUpdate(byte[] b, int off, int len)
 			throws SignatureException {
 		try {
-			data = ByteArrayUtil.getSubArray(b, off, len);
+			byte[] chunk = ByteArrayUtil.getSubArray(b, off, len);
+			data = data == null ? chunk : Arrays.copyOf(data, data.length + len);
+			System.arraycopy(chunk, 0, data, data.length - len, len);
 		} catch (Exception e) {
 			throw new SignatureException(e);
 		}
@@ -101,6 +107,7 @@ public class WSTSM3Digest extends SignatureSpi {
 		} catch (Exception e) {
 			throw new SignatureException(e);
 		} finally {
+			data = null;
 			try {
 				if (null != hsm) {
 					hsm.closeSession();

@@ -50,6 +50,19 @@ class WSTCertificateUtilTest {
 		assertFalse(WSTCertificateUtil.verify(cert.getEncoded(), RANDOM + ".", sig, WSTCertificateTest.USER_ID));
 	}
 
+	/** SM3WithSM2 signs all the updates, and signs again after a signature. */
+	@Test
+	void sm2SignsEveryUpdate() throws Exception {
+		byte[] cert = WSTCertificateTest.sm2Root().getEncoded();
+		Signature s = Signature.getInstance("SM3WithSM2", BrinezaProvider.PROVIDER_NAME);
+		s.initSign(new ECPrivateKey(1, "11111111", WSTCertificateTest.USER_ID));
+		for (int i = 0; i < 2; i++) {
+			s.update(RANDOM.getBytes(), 0, 10);
+			s.update(RANDOM.getBytes(), 10, RANDOM.length() - 10);
+			assertTrue(WSTCertificateUtil.verify(cert, RANDOM, s.sign(), WSTCertificateTest.USER_ID));
+		}
+	}
+
 	static KeyPair rsaPair() throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", BrinezaProvider.PROVIDER_NAME);
 		kpg.initialize(2048);
