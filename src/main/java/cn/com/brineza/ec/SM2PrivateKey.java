@@ -20,7 +20,7 @@ public class SM2PrivateKey  extends ASN1Encodable  {
 		this.priKey=new DERInteger(priKey);
 	}
 	public SM2PrivateKey(byte[]priKey){
-		this.priKey=new DERInteger(new BigInteger(priKey));
+		this.priKey=new DERInteger(new BigInteger(1, priKey));
 	}
 	@Override
 	public DERObject toASN1Object() {

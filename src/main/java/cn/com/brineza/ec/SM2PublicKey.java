@@ -14,7 +14,7 @@ public class SM2PublicKey extends ASN1Encodable  {
 	private DERBitString pubKey;
 
 	public SM2PublicKey(ASN1Sequence seq){
-		pubKey= (DERBitString) seq.getObjectAt(0);
+		pubKey= (DERBitString) seq.getObjectAt(1);
 	}
 	public SM2PublicKey( byte[]pubKey){
 		this.pubKey=new DERBitString(pubKey);

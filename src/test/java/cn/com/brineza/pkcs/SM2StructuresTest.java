@@ -10,9 +10,14 @@ import cn.com.brineza.bouncycastle.asn1.ASN1OctetString;
 import cn.com.brineza.bouncycastle.asn1.ASN1Sequence;
 import cn.com.brineza.bouncycastle.asn1.DERBitString;
 import cn.com.brineza.bouncycastle.asn1.SM2Cipher;
+import cn.com.brineza.ec.ECPrivateKey;
+import cn.com.brineza.ec.ECPublicKey;
+import cn.com.brineza.ec.SM2PrivateKey;
+import cn.com.brineza.ec.SM2PublicKey;
 
 import java.math.BigInteger;
 import java.security.spec.ECPoint;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +65,18 @@ class SM2StructuresTest {
 		assertNull(withoutPub.getPublicKey());
 		// d is written as 32 bytes
 		assertEquals(32, ((ASN1OctetString) withoutPubDer.getObjectAt(1)).getOctets().length);
+	}
+
+	/** The device-key classes of cn.com.brineza.ec read their own DER back, d as an unsigned value. */
+	@Test
+	void ecKeyEncodingsReadBack() throws Exception {
+		byte[] raw = new byte[68];
+		Arrays.fill(raw, 4, 68, (byte) 0x9a);
+		byte[] point = new SM2PublicKey(parse(new ECPublicKey(raw).getEncoded())).getPubKey().getBytes();
+		assertArrayEquals(Arrays.copyOfRange(raw, 4, 68), Arrays.copyOfRange(point, 1, 65));
+
+		ECPrivateKey sk = new ECPrivateKey(Arrays.copyOf(raw, 36), 1, "11111111", null);
+		assertEquals(sk.getS(), new SM2PrivateKey(parse(sk.getEncoded())).getPriKey().getValue());
 	}
 
 	@Test
