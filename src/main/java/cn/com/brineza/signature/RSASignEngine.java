@@ -10,6 +10,7 @@ import cn.com.brineza.bouncycastle.asn1.DERSequence;
 import cn.com.brineza.bouncycastle.crypto.CipherParameters;
 import cn.com.brineza.bouncycastle.crypto.RuntimeCryptoException;
 import cn.com.brineza.bouncycastle.crypto.params.ParametersWithRandom;
+import cn.com.brineza.common.array.ByteArrayUtil;
 import cn.com.brineza.pkcs.RSASignStructure;
 import cn.com.brineza.pkcs.RSAStructureUtil;
 import cn.com.brineza.util.BigIntegerUitl;
@@ -89,11 +90,11 @@ public class RSASignEngine{
  		if ( key == null ) {
  			throw new IllegalStateException("RSA sign engine not initialised");
  		}
+ 		in = ByteArrayUtil.getSubArray(in, inOff, inLen);
  		Client client = null;
  		
  		IWSTCrypto device;
  		try {
- 			client = service.getClient();
  			device = WSTFactory.getInstance();
  		} catch (Exception e) {
  			throw new RuntimeCryptoException(e.getMessage());
@@ -127,7 +128,7 @@ public class RSASignEngine{
  		RSArefSignature signature ;
  		try {
  			//调用 IWSTCrypto.rsaSign 对 in 内容进行签名
- 			
+ 			client = service.getClient();
  			signature = device.rsaSign(RSA_ARITHMETIC,keyIndex,privateKey,in,client);
  		} catch (Exception e1) {
  			Debug.println(Debug.ERROR,"RSASign error");
@@ -181,13 +182,14 @@ public class RSASignEngine{
 		{
 			throw new IllegalStateException("RSA sign engine not initialised");
 		}
+		in = ByteArrayUtil.getSubArray(in, inOff, inLen);
+		sigBytes = ByteArrayUtil.getSubArray(sigBytes, sigOff, sigLen);
 
 		boolean result;
 		Client client = null;
 		
 		IWSTCrypto device;
 		try {
-			client = service.getClient();
 			device = WSTFactory.getInstance();
 		} catch (Exception e) {
 			throw new RuntimeCryptoException(e.getMessage());
@@ -271,6 +273,7 @@ public class RSASignEngine{
 		// A device exception becomes a RuntimeCryptoException. A false result is returned as it
 		// is.
 		try {
+			client = service.getClient();
 			result = device.rsaVerify(RSA_ARITHMETIC,keyIndex,publicKey,in,signature,client);
 		} catch (Exception e1) {
 			Debug.println(Debug.ERROR,"RSAVerify error");

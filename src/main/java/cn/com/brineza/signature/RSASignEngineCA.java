@@ -10,6 +10,7 @@ import cn.com.brineza.bouncycastle.asn1.DERSequence;
 import cn.com.brineza.bouncycastle.crypto.CipherParameters;
 import cn.com.brineza.bouncycastle.crypto.RuntimeCryptoException;
 import cn.com.brineza.bouncycastle.crypto.params.ParametersWithRandom;
+import cn.com.brineza.common.array.ByteArrayUtil;
 import cn.com.brineza.pkcs.RSASignStructure;
 import cn.com.brineza.pkcs.RSAStructureUtil;
 import cn.com.brineza.util.BigIntegerUitl;
@@ -116,16 +117,13 @@ public class RSASignEngineCA {
 			throw new IllegalStateException("RSA sign engine not initialised");
 		}
 
-		// The whole array is passed on; inOff and inLen are not applied.
-		byte[] dataInput = in;
+		byte[] dataInput = ByteArrayUtil.getSubArray(in, inOff, inLen);
 
 		IWSTCrypto device = null;
 
 		Client client = null;
 
 		try {
-			client = service.getClient();
-
 			device = WSTFactory.getInstance();
 
 		} catch (Exception e) {
@@ -192,9 +190,9 @@ public class RSASignEngineCA {
 		/* 原始256字节签名 */
 		else if (RSASignatureType == 3) {
 			byte[] d = new byte[256];
-			// Exactly the first 256 bytes are used, and sigOff and sigLen are ignored. A shorter
-			// array throws ArrayIndexOutOfBoundsException, and extra bytes are dropped.
-			System.arraycopy(sigBytes, 0, d, 0, 256);
+			// Exactly 256 bytes from sigOff are used, and sigLen is ignored. A shorter array
+			// throws ArrayIndexOutOfBoundsException, and extra bytes are dropped.
+			System.arraycopy(sigBytes, sigOff, d, 0, 256);
 
 			signature = new RSArefSignature(d);
 		}
@@ -211,7 +209,7 @@ public class RSASignEngineCA {
 		boolean flag = false;
 
 		try {
-
+			client = service.getClient();
 			flag = device.rsaVerify(RSAArithmetic, keyIndex, publicKey, dataInput, signature, client);
 		}
 		catch (Exception ex) {

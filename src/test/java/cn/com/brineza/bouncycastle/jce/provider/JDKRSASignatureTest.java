@@ -1,8 +1,17 @@
 package cn.com.brineza.bouncycastle.jce.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.com.brineza.CountingService;
+import cn.com.brineza.asymmetric.WSTRSAKeyParameters;
+import cn.com.brineza.asymmetric.WSTRSAPrivateCrtKeyParameters;
+import cn.com.brineza.signature.RSASignEngine;
+import cn.com.brineza.signature.RSASignEngineCA;
+import cn.com.brineza.util.RSAUtil;
 
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -80,6 +89,52 @@ class JDKRSASignatureTest {
 		Cipher jdk = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
 		jdk.init(Cipher.DECRYPT_MODE, jdkPublic);
 		assertArrayEquals(data, jdk.doFinal(sig));
+	}
+
+	private static WSTRSAPrivateCrtKeyParameters privateParams() {
+		return RSAUtil.generatePrivateKeyParameter((JCERSAPrivateKey) keyPair.getPrivate());
+	}
+
+	private static WSTRSAKeyParameters publicParams() {
+		return RSAUtil.generatePublicKeyParameter((JCERSAPublicKey) keyPair.getPublic());
+	}
+
+	/** The engine signs and verifies the slices it is given, not the whole arrays. */
+	@Test
+	void engineSignsAndVerifiesSlices() {
+		byte[] block = new byte[128];
+		block[1] = 1;
+		byte[] buf = new byte[133];
+		System.arraycopy(block, 0, buf, 3, 128);
+		RSASignEngine engine = new RSASignEngine();
+		engine.init(true, privateParams());
+		byte[] sig = engine.sign(block, 0, 128);
+		assertArrayEquals(sig, engine.sign(buf, 3, 128));
+
+		byte[] sigBuf = new byte[sig.length + 5];
+		System.arraycopy(sig, 0, sigBuf, 2, sig.length);
+		engine.init(false, publicParams());
+		assertTrue(engine.veryfiy(buf, 3, 128, sigBuf, 2, sig.length));
+	}
+
+	/** A key of the wrong kind, or a signature shorter than the CA engine's 256 bytes, keeps no client. */
+	@Test
+	void enginesReleaseEveryClient() throws Exception {
+		byte[] block = new byte[128];
+		try (CountingService s = CountingService.install(RSASignEngine.class)) {
+			RSASignEngine engine = new RSASignEngine();
+			engine.init(true, publicParams());
+			assertThrows(ClassCastException.class, () -> engine.sign(block, 0, 128));
+			engine.init(false, privateParams());
+			assertThrows(ClassCastException.class, () -> engine.veryfiy(block, 0, 128, block, 0, 128));
+			assertEquals(0, s.open());
+		}
+		try (CountingService s = CountingService.install(RSASignEngineCA.class)) {
+			RSASignEngineCA engine = new RSASignEngineCA();
+			engine.init(false, publicParams());
+			assertThrows(ArrayIndexOutOfBoundsException.class, () -> engine.veryfiy(block, 0, 128, block, 0, 128));
+			assertEquals(0, s.open());
+		}
 	}
 
 	private static boolean verify(String alg, byte[] msg, byte[] sig) throws Exception {
