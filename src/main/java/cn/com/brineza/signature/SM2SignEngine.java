@@ -12,6 +12,7 @@ import cn.com.brineza.bouncycastle.asn1.DERSequence;
 import cn.com.brineza.bouncycastle.crypto.CipherParameters;
 import cn.com.brineza.bouncycastle.crypto.RuntimeCryptoException;
 import cn.com.brineza.bouncycastle.crypto.params.ParametersWithRandom;
+import cn.com.brineza.common.array.ByteArrayUtil;
 import cn.com.brineza.pkcs.SM2SignStructure;
 import cn.com.brineza.pkcs.SM2StructureUtil;
 import cn.com.brineza.util.BigIntegerUitl;
@@ -98,17 +99,17 @@ public class SM2SignEngine {
 
 	/**
 	 * Needs init with a private key, since a public key fails the SM2PrivateKeyParameters cast
-	 * with ClassCastException. The whole of in goes to the device; inOff and inLen are not read.
+	 * with ClassCastException. The inLen bytes of in from inOff go to the device.
 	 */
 	public byte[] sign(byte[] in, int inOff, int inLen) {
         if(key == null )
         {
             throw new IllegalStateException("SM2 sign engine not initialised");
         }
+        in = ByteArrayUtil.getSubArray(in, inOff, inLen);
         IWSTCrypto device = null;
         Client client = null;
         try{
-            client = service.getClient();
             device = WSTFactory.getInstance();
         }
         catch (Exception e)
@@ -128,6 +129,7 @@ public class SM2SignEngine {
             byte[] d = BigIntegerUitl.asUnsigned32ByteArray(keyParam.getD());
             SM2refPrivateKey privateKey1 = new SM2refPrivateKey(d);
             try{
+                client = service.getClient();
                 signature = device.sm2Sign(privateKey1,in,client);
 
             }
@@ -154,6 +156,7 @@ public class SM2SignEngine {
             int keyIndex = keyParam.getKeyIndex();
             try
             {
+                client = service.getClient();
                 signature = device.sm2Sign(keyIndex,in,client);
             }
             catch (Exception e)
@@ -210,8 +213,7 @@ public class SM2SignEngine {
 	}
 
 	/**
-	 * Needs init with a public key. The whole of in and sigBytes is read; the offsets and lengths
-	 * are not.
+	 * Needs init with a public key. Only the given slices of in and sigBytes are read.
 	 */
 	public boolean veryfiy(byte[] in, int inOff, int inLen, byte[] sigBytes,
 			int sigOff, int sigLen) {
@@ -219,10 +221,11 @@ public class SM2SignEngine {
         {
             throw new IllegalStateException("SM2 sign engine not initialised");
         }
+        in = ByteArrayUtil.getSubArray(in, inOff, inLen);
+        sigBytes = ByteArrayUtil.getSubArray(sigBytes, sigOff, sigLen);
         IWSTCrypto device = null;
         Client client=null;
         try{
-            client = service.getClient();
             device = WSTFactory.getInstance();
 
         }
@@ -316,6 +319,7 @@ public class SM2SignEngine {
             byte[] y = BigIntegerUitl.asUnsigned32ByteArray(keyParam.getY());
             SM2refPublicKey pk = new SM2refPublicKey(x,y);
             try{
+                client = service.getClient();
                 flag = device.sm2Verify(pk,in,signature,client);
             }
             catch (Exception e)

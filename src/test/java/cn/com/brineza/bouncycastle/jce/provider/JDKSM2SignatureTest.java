@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.com.brineza.CountingService;
 import cn.com.brineza.asymmetric.JCESM2PrivateKey;
 import cn.com.brineza.asymmetric.JCESM2PublicKey;
 import cn.com.brineza.asymmetric.SM2PrivateKeyParameters;
@@ -12,6 +13,7 @@ import cn.com.brineza.asymmetric.SM2PublicKeyParameters;
 import cn.com.brineza.bouncycastle.asn1.ASN1Object;
 import cn.com.brineza.bouncycastle.asn1.ASN1Sequence;
 import cn.com.brineza.pkcs.SM2SignStructure;
+import cn.com.brineza.signature.SM2SignEngine;
 import cn.com.brineza.util.BigIntegerUitl;
 
 import java.security.InvalidKeyException;
@@ -21,6 +23,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -98,6 +101,34 @@ class JDKSM2SignatureTest {
 		System.arraycopy(BigIntegerUitl.asUnsigned32ByteArray(st.getS()), 0, raw, 32, 32);
 		assertTrue(verify("SM3WithSM2Encryption", kp.getPublic(), MSG, raw));
 		assertFalse(verify("SM3WithSM2Encryption", kp.getPublic(), MSG, changed(raw)));
+	}
+
+	/** Verifying with a device key index, or a truncated signature, keeps no client. */
+	@Test
+	void verifyingReleasesEveryClient() throws Exception {
+		try (CountingService s = CountingService.install(SM2SignEngine.class)) {
+			PublicKey pub = new JCESM2PublicKey(new SM2PublicKeyParameters(3, 256));
+			byte[] sig = sign("SM3WithoutKeyWithSM2", new JCESM2PrivateKey(new SM2PrivateKeyParameters(3, 256)), MSG);
+			assertTrue(verify("SM3WithoutKeyWithSM2", pub, MSG, sig));
+			assertFalse(verify("SM3WithoutKeyWithSM2", pub, MSG, Arrays.copyOf(sig, 20)));
+			assertEquals(0, s.open());
+			assertEquals(0, s.strayReleases);
+		}
+	}
+
+	/** The engine signs and verifies the slices it is given, not the whole arrays. */
+	@Test
+	void engineSignsAndVerifiesSlices() {
+		byte[] buf = new byte[40];
+		Arrays.fill(buf, 3, 35, (byte) 7);
+		SM2SignEngine engine = new SM2SignEngine();
+		engine.init(true, new SM2PrivateKeyParameters(3, 256));
+		byte[] sig = engine.sign(buf, 3, 32);
+		byte[] sigBuf = new byte[sig.length + 5];
+		System.arraycopy(sig, 0, sigBuf, 2, sig.length);
+		engine.init(false, new SM2PublicKeyParameters(3, 256));
+		assertTrue(engine.veryfiy(buf, 3, 32, sigBuf, 2, sig.length));
+		assertTrue(engine.veryfiy(Arrays.copyOfRange(buf, 3, 35), 0, 32, sig, 0, sig.length));
 	}
 
 	@Test
