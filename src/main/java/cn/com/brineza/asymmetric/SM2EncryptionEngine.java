@@ -7,6 +7,7 @@ import cn.com.brineza.bouncycastle.crypto.AsymmetricBlockCipher;
 import cn.com.brineza.bouncycastle.crypto.CipherParameters;
 import cn.com.brineza.bouncycastle.crypto.RuntimeCryptoException;
 import cn.com.brineza.bouncycastle.crypto.params.ParametersWithRandom;
+import cn.com.brineza.common.array.ByteArrayUtil;
 import cn.com.brineza.util.BigIntegerUitl;
 import cn.com.brineza.util.Debug;
 
@@ -85,6 +86,7 @@ public class SM2EncryptionEngine implements AsymmetricBlockCipher {
         if (key == null) {
             throw new IllegalStateException("SM2 engine not initialised");
         }
+        in = ByteArrayUtil.getSubArray(in, inOff, inLen);
 
         IWSTCrypto device;
 		try {
@@ -93,14 +95,7 @@ public class SM2EncryptionEngine implements AsymmetricBlockCipher {
 			throw new RuntimeCryptoException(e.getMessage());
 		}
         
-        // If getClient fails, the error is only logged and client stays null. The device calls and
-        // releaseClient then receive null.
         Client client = null;
-        try {
-			 client = service.getClient();
-		} catch (Exception e1) {
-			logger.error(e1.getMessage(), e1);
-		}
         WSTSM2KeyParams params = key;
         int keyIndex = params.getKeyIndex();
 
@@ -111,12 +106,9 @@ public class SM2EncryptionEngine implements AsymmetricBlockCipher {
             SM2refCipher cipher;
             SM2Cipher sm2cipher = null;
             try {
-                // The whole in array is parsed, and inOff and inLen are not used. On an
-                // IOException sm2cipher stays null, getSM2RefCipher returns null, and that null
-                // goes to the device.
                 sm2cipher = new SM2Cipher((ASN1Sequence) ASN1Object.fromByteArray(in));
             } catch (IOException e1) {
-                logger.error(e1.getMessage(), e1);
+                throw new RuntimeCryptoException(e1.getMessage());
             }
             cipher = getSM2RefCipher(sm2cipher);
             byte[] out = null;
@@ -124,6 +116,7 @@ public class SM2EncryptionEngine implements AsymmetricBlockCipher {
             // sent to the device.
             if (keyParam.isUseKeyIndex()) {
                 try {
+					client = service.getClient();
 					out = device.sm2Decrypt(keyIndex, cipher,client);
 				} catch (Exception e) {
                     Debug.println(Debug.ERROR, "sm2PrivateKeyDecryption error");
@@ -144,6 +137,7 @@ public class SM2EncryptionEngine implements AsymmetricBlockCipher {
                 SM2refPrivateKey privateKey = new SM2refPrivateKey(d);
 
                 try {
+					client = service.getClient();
 					out = device.sm2Decrypt(privateKey, cipher,client);
 				} catch (Exception cipherSt) {
                     Debug.println(Debug.ERROR, "sm2PrivateKeyDecryption error");
@@ -168,6 +162,7 @@ public class SM2EncryptionEngine implements AsymmetricBlockCipher {
                     // Both calls use the same client. Only CryptoException is wrapped here; other
                     // exceptions pass through unchanged, but the finally block still releases the
                     // client.
+                    client = service.getClient();
                     SM2refPublicKey pk = device.getSM2PublicKey(keyIndex,client);
                     cipher = device.sm2Encrypt(pk, in,client);
                 } catch (CryptoException e) {
@@ -188,6 +183,7 @@ public class SM2EncryptionEngine implements AsymmetricBlockCipher {
                 SM2refPublicKey publicKey = new SM2refPublicKey(x, y);
 
                 try {
+					client = service.getClient();
 					cipher = device.sm2Encrypt(publicKey, in, client);
 				} catch (Exception cipherSt) {
                     Debug.println(Debug.ERROR, "sm2PublicKeyEncryption error");

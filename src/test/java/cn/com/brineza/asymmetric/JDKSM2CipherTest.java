@@ -1,8 +1,10 @@
 package cn.com.brineza.asymmetric;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import cn.com.brineza.CountingService;
 import cn.com.brineza.bouncycastle.jce.provider.BrinezaProvider;
 
 import java.security.KeyPair;
@@ -56,6 +58,29 @@ class JDKSM2CipherTest {
 		cipher.init(Cipher.DECRYPT_MODE, generate().getPrivate());
 
 		assertThrows(RuntimeException.class, () -> cipher.doFinal(cipherText));
+	}
+
+	/** The engine encrypts and decrypts the slice it is given, not the whole array. */
+	@Test
+	void engineProcessesSlices() {
+		SM2EncryptionEngine engine = new SM2EncryptionEngine();
+		engine.init(true, new SM2PublicKeyParameters(1, 256));
+		byte[] cipherText = engine.processBlock(new byte[] { 9, 9, 0x00, (byte) 0xbe, (byte) 0xef, 9 }, 2, 3);
+		byte[] buf = new byte[cipherText.length + 4];
+		System.arraycopy(cipherText, 0, buf, 1, cipherText.length);
+		engine.init(false, new SM2PrivateKeyParameters(1, 256));
+		assertArrayEquals(INPUT, engine.processBlock(buf, 1, cipherText.length));
+	}
+
+	/** Decrypting text that is not an SM2Cipher sequence keeps no client. */
+	@Test
+	void decryptingReleasesEveryClient() throws Exception {
+		try (CountingService s = CountingService.install(SM2EncryptionEngine.class)) {
+			Cipher cipher = Cipher.getInstance("SM2", PROVIDER);
+			cipher.init(Cipher.DECRYPT_MODE, new JCESM2PrivateKey(new SM2PrivateKeyParameters(1, 256)));
+			assertThrows(RuntimeException.class, () -> cipher.doFinal(new byte[] { 2, 1, 5 }));
+			assertEquals(0, s.open());
+		}
 	}
 
 	@Test
