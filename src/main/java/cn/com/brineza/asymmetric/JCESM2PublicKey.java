@@ -3,6 +3,7 @@ package cn.com.brineza.asymmetric;
 import cn.com.brineza.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import cn.com.brineza.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import cn.com.brineza.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import cn.com.brineza.bouncycastle.crypto.RuntimeCryptoException;
 import cn.com.brineza.pkcs.GBObjectIdentifiers;
 import cn.com.brineza.pkcs.SM2PublicKeyStructure;
 import cn.com.brineza.util.BigIntegerUitl;
@@ -67,7 +68,7 @@ public class JCESM2PublicKey implements ECPublicKey, WSTKeyParams {
 				x = new BigInteger(1, sm2PublicKey.getX());
 				y = new BigInteger(1, sm2PublicKey.getY());
 			} catch (Exception e) {
-				logger.error(e.getMessage(), e);
+				throw new RuntimeCryptoException(e.getMessage());
 			} finally {
 				try {
 					service.releaseClient(client); // 释放client资源
