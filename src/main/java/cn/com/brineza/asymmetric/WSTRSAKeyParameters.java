@@ -29,6 +29,7 @@ public class WSTRSAKeyParameters extends RSAKeyParameters implements WSTRSAKeyPa
 	{
 		super(isPrivate, modulus,exponent);
 		this.keyIndex = keyIndex;
+		this.bits = modulus.bitLength();
 	}
 
 	public WSTRSAKeyParameters(int keyIndex, boolean isPrivate, RSAKeyParameters pub) 
