@@ -15,6 +15,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.security.spec.InvalidKeySpecException;
@@ -123,8 +124,8 @@ public class WSTCertificate {
         
         // Clears whatever an earlier call left in the shared generator.
         v3CertGen.reset();
-        // Every client cert gets serial 20, and every root gets serial 1.
-        v3CertGen.setSerialNumber(BigInteger.valueOf(20));
+        // Each client cert gets a random 64-bit serial plus 2, so never the root's serial 1.
+        v3CertGen.setSerialNumber(new BigInteger(64, new SecureRandom()).add(BigInteger.valueOf(2)));
         v3CertGen.setIssuerDN(new X509Principal(issuer));
         v3CertGen.setNotBefore(notBefore.getTime());
         v3CertGen.setNotAfter(notAfter.getTime());

@@ -1,6 +1,7 @@
 package cn.com.brineza.x509;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -66,6 +67,17 @@ class WSTCertificateTest {
 			s.update(cert.getTBSCertificate());
 			assertTrue(s.verify(cert.getSignature()));
 		}
+	}
+
+	/** Client certificates of one issuer each get a serial number of their own. */
+	@Test
+	void clientCertificatesHaveTheirOwnSerialNumbers() throws Exception {
+		BigInteger[] serials = new BigInteger[2];
+		for (int i = 0; i < 2; i++) {
+			serials[i] = WSTCertificate.createClientCert(devicePublicKey(2), devicePublicKey(1),
+					new ECPrivateKey(1, "11111111", USER_ID), "SM3WithSM2", new WSTCertificateInfo()).getSerialNumber();
+		}
+		assertNotEquals(serials[0], serials[1]);
 	}
 
 	/** As WSTCertificate.main: an RSA root whose signature the JDK checks. */
