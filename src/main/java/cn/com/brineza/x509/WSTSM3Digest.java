@@ -2,7 +2,6 @@ package cn.com.brineza.x509;
 
 import cn.com.brineza.HSMException;
 import cn.com.brineza.IHSM;
-import cn.com.brineza.common.array.ByteArrayUtil;
 import cn.com.brineza.ec.ECPrivateKey;
 import cn.com.brineza.ec.ECPublicKey;
 
@@ -85,9 +84,9 @@ public class WSTSM3Digest extends SignatureSpi {
 	protected void engineUpdate(byte[] b, int off, int len)
 			throws SignatureException {
 		try {
-			byte[] chunk = ByteArrayUtil.getSubArray(b, off, len);
-			data = data == null ? chunk : Arrays.copyOf(data, data.length + len);
-			System.arraycopy(chunk, 0, data, data.length - len, len);
+			byte[] old = data == null ? new byte[0] : data;
+			data = Arrays.copyOf(old, old.length + len);
+			System.arraycopy(b, off, data, old.length, len);
 		} catch (Exception e) {
 			throw new SignatureException(e);
 		}
