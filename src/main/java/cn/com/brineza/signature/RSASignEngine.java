@@ -1,6 +1,8 @@
 package cn.com.brineza.signature;
 
+import cn.com.brineza.asymmetric.WSTRSAKeyParameters;
 import cn.com.brineza.asymmetric.WSTRSAKeyParams;
+import cn.com.brineza.asymmetric.WSTRSAPrivateCrtKeyParameters;
 import cn.com.brineza.bouncycastle.asn1.ASN1EncodableVector;
 import cn.com.brineza.bouncycastle.asn1.ASN1InputStream;
 import cn.com.brineza.bouncycastle.asn1.ASN1Sequence;
@@ -68,7 +70,7 @@ public class RSASignEngine{
  	 */
  	public int getInputBlockSize(){
  		if (forSign){
- 			return ((cn.com.brineza.asymmetric.WSTRSAKeyParams)key).getBits() / 8;
+ 			return key.getBits() / 8;
  		}else{
  			return 256;
  		}
@@ -101,7 +103,7 @@ public class RSASignEngine{
  		}
  		
  		// Signing needs private CRT parameters, so any other key type fails this cast.
- 		cn.com.brineza.asymmetric.WSTRSAPrivateCrtKeyParameters keyParam = (cn.com.brineza.asymmetric.WSTRSAPrivateCrtKeyParameters)key;
+ 		WSTRSAPrivateCrtKeyParameters keyParam = (WSTRSAPrivateCrtKeyParameters)key;
  		int keyIndex = keyParam.getKeyIndex();
  		int bits = keyParam.getBits();
  		// Each value is tried as 128 bytes first. A null result falls back to 256 bytes. P, Q, DP,
@@ -195,12 +197,12 @@ public class RSASignEngine{
 			throw new RuntimeCryptoException(e.getMessage());
 		}
 		
-		cn.com.brineza.asymmetric.WSTRSAKeyParameters keyParam = (cn.com.brineza.asymmetric.WSTRSAKeyParameters)key;
+		WSTRSAKeyParameters keyParam = (WSTRSAKeyParameters)key;
 		RSArefSignature signature = null;
 		int signatureType = RSA_SIGNATURE_TYPE;
 		// bits comes from the modulus bitLength, so a 2048-bit modulus gives 2048. sign uses
 		// getBits() instead.
-		int bits = ((cn.com.brineza.asymmetric.WSTRSAKeyParameters)key).getModulus().bitLength();
+		int bits = keyParam.getModulus().bitLength();
 		
 		if( signatureType == 3 ) {
 			byte[] d = new byte[sigBytes.length];

@@ -266,7 +266,7 @@ public class RSASignature
 	{
 		public SM3WithSM2Encryption()
 		{
-			super(null, new SM3Digest(), new cn.com.brineza.encodeings.SM2SignatureEncoding(new SM2SignEngine()), true);
+			super(null, new SM3Digest(), new SM2SignatureEncoding(new SM2SignEngine()), true);
 		}
 	}
 
@@ -278,7 +278,7 @@ public class RSASignature
 	{
 		public SM3WithoutKeyWithSM2Encryption()
 		{
-			super(null, new SM3Digest(), new cn.com.brineza.encodeings.SM2SignatureEncoding(new SM2SignEngine()));
+			super(null, new SM3Digest(), new SM2SignatureEncoding(new SM2SignEngine()));
 		}
 	}
 }

@@ -59,11 +59,11 @@ public class SM4Engine implements BlockCipher {
 			} else {
 				// cipher type 0: plain key material held in memory
 				if (para.getCipherType() == 0) {
-					int keyLength = ((SM4Parameters) params).getKey().length;
+					int keyLength = para.getKey().length;
 					if (keyLength != 16) {
 						throw new IllegalArgumentException("SM4 key material - should be 16 bytes.");
 					}
-					key = ((SM4Parameters) params).getKey();
+					key = para.getKey();
 				} else {
 					// Any cipher type other than 0, with neither index nor alias, is rejected.
 					throw new IllegalArgumentException("SM4 key material - type error.");

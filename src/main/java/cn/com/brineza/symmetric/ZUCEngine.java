@@ -60,12 +60,12 @@ public class ZUCEngine implements BlockCipher
             	if( para.getCipherType() != SM4Parameters.PLAIN_CIPHER )
                     throw new IllegalArgumentException("SM4 key material - type error.");
             	
-            	int   keyLength = ((SM4Parameters)params).getKey().length;
+            	int   keyLength = para.getKey().length;
                 if ( keyLength != 16)
                     throw new IllegalArgumentException("SM4 key material - should be 16 bytes.");
             	
                 // Keeps the parameter's own array, not a copy.
-                this.key = ((SM4Parameters)params).getKey();
+                this.key = para.getKey();
             }         
         }
         else if (params instanceof KeyParameter)

@@ -154,7 +154,7 @@ public class WSTCertificateUtil {
 			//从证书中获取公钥
 			Object[] obj = getPublicKey(derCert);
 			String algo = (String) obj[0];
-			byte[] pubKey = (byte[]) (byte[]) obj[1];
+			byte[] pubKey = (byte[]) obj[1];
 			if ("RSA".equals(algo)) {
 				hsm.verSignByRSA(8, 0, pubKey.length, pubKey, signData.length, signData, random.getBytes().length, random.getBytes());
 				isSuc = true;

@@ -227,7 +227,7 @@ public class JDKRSASignature extends SignatureSpi {
 	}
 
 	protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
-		byte[] hash = (byte[]) null;
+		byte[] hash = null;
 
 		hash = new byte[digest.getDigestSize()];
 

@@ -451,7 +451,7 @@ public class WSTJCEHSMKeyHandleCipher
 	            {
 	                // ivParameters is replaced only when the parameters yield an IvParameterSpec.
 	                // Null params pass a null spec, keeping the stored IV.
-	                spec = (IvParameterSpec)params.getParameterSpec(IvParameterSpec.class);
+	                spec = params.getParameterSpec(IvParameterSpec.class);
 	                ivParameters = params;
 	            }
 	            catch(InvalidParameterSpecException e)
