@@ -96,8 +96,7 @@ public class SM2EncryptionEngine implements AsymmetricBlockCipher {
 		}
         
         Client client = null;
-        WSTSM2KeyParams params = key;
-        int keyIndex = params.getKeyIndex();
+        int keyIndex = key.getKeyIndex();
 
         // A private key means decrypt. Any other key is cast to SM2PublicKeyParameters and
         // encrypted with, and a different type throws ClassCastException.

@@ -36,7 +36,6 @@ public class SM2KeyPairGenerator implements AsymmetricCipherKeyPairGenerator {
      */
     @Override
     public AsymmetricCipherKeyPair generateKeyPair() {
-		AsymmetricCipherKeyPair keyPair = null;
     	int strength = param.getStrength();
     	
     	SM2refKeyPair sm2KeyPair;
@@ -66,12 +65,8 @@ public class SM2KeyPairGenerator implements AsymmetricCipherKeyPairGenerator {
 		int bits = publicKey.getBits();
 		// Logs the requested strength, not the bits the device returned.
 		Debug.println(Debug.DEBUG_LEVEL, "生成外部密钥 : "+"KeyBits "+strength);
-		AsymmetricCipherKeyPair icPair = new AsymmetricCipherKeyPair(new SM2PublicKeyParameters(
+		return new AsymmetricCipherKeyPair(new SM2PublicKeyParameters(
 				bits, x, y), new SM2PrivateKeyParameters(bits, d));
-		keyPair = icPair;
-
-
-		return keyPair;
     }
 
     @Override

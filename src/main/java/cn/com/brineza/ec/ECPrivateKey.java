@@ -52,8 +52,7 @@ public class ECPrivateKey  implements java.security.interfaces.ECPrivateKey{
 
 		@Override
 		public byte[] getEncoded() {
-			SM2PrivateKey sk=new SM2PrivateKey(d);
-			return sk.getDEREncoded();
+			return new SM2PrivateKey(d).getDEREncoded();
 		}
 
 		@Override

@@ -81,8 +81,7 @@ public class ECPublicKey implements java.security.interfaces.ECPublicKey {
 		 pointData[0]=(byte)0x04;
 		 System.arraycopy(x, 0, pointData, 1, len);
 		 System.arraycopy(y, 0, pointData, len+1, len);
-		SM2PublicKey pk=new SM2PublicKey(pointData);
-		return pk.getDEREncoded();
+		return new SM2PublicKey(pointData).getDEREncoded();
 	}
 
 	@Override

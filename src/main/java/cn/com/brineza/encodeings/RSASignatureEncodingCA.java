@@ -55,8 +55,7 @@ public class RSASignatureEncodingCA{
 	        }
 	
 	public int getInputBlockSize(){
-        int  baseBlockSize = engine.getInputBlockSize();
-        return baseBlockSize;
+        return engine.getInputBlockSize();
     }
 
     /**
@@ -65,8 +64,7 @@ public class RSASignatureEncodingCA{
      * @return maximum size for an output block.
      */
     public int getOutputBlockSize(){
-        int baseBlockSize = engine.getOutputBlockSize();
-        return baseBlockSize;
+        return engine.getOutputBlockSize();
     }
 
     /**
@@ -108,8 +106,7 @@ public class RSASignatureEncodingCA{
         {
             throw new IllegalArgumentException("input data too large");
         }
-    	boolean flag =engine.veryfiy(block, 0,block.length, sigBytes, sigOff, sigLen);
-    	return flag;
+    	return engine.veryfiy(block, 0,block.length, sigBytes, sigOff, sigLen);
     }
 
 }

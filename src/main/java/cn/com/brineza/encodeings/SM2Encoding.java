@@ -53,8 +53,7 @@ public class SM2Encoding{
 	        }
 	
 	public int getInputBlockSize(){
-        int  baseBlockSize = engine.getInputBlockSize();
-        return baseBlockSize;
+        return engine.getInputBlockSize();
     }
 
     /**
@@ -63,8 +62,7 @@ public class SM2Encoding{
      * @return maximum size for an output block.
      */
     public int getOutputBlockSize(){
-        int baseBlockSize = engine.getOutputBlockSize();
-        return baseBlockSize;
+        return engine.getOutputBlockSize();
     }
 
     /**
@@ -106,8 +104,7 @@ public class SM2Encoding{
         {
             throw new IllegalArgumentException("input data too large");
         }
-    	boolean flag =engine.veryfiy(block, 0,block.length, sigBytes, sigOff, sigLen);
-    	return flag;
+    	return engine.veryfiy(block, 0,block.length, sigBytes, sigOff, sigLen);
     }
 
 	

@@ -38,8 +38,7 @@ public class SM2EncryptionEncoding implements AsymmetricBlockCipher {
 	
 	@Override
 	public int getInputBlockSize(){
-        int  baseBlockSize = engine.getInputBlockSize();
-        return baseBlockSize ;
+        return engine.getInputBlockSize();
     }
 
     /**
@@ -49,8 +48,7 @@ public class SM2EncryptionEncoding implements AsymmetricBlockCipher {
      */
     @Override
     public int getOutputBlockSize(){
-        int baseBlockSize = engine.getOutputBlockSize();
-        return baseBlockSize ;
+        return engine.getOutputBlockSize();
     }
 
     /**
@@ -69,12 +67,10 @@ public class SM2EncryptionEncoding implements AsymmetricBlockCipher {
         {
             throw new IllegalArgumentException("input data too large");
         }
-        byte[] block = engine.processBlock(in, inOff, inLen);
-        return block;
+        return engine.processBlock(in, inOff, inLen);
     }
     private byte[] decodeBlock(byte[] in, int inOff, int inLen){
-        byte[] block = engine.processBlock(in, inOff, inLen);
-        return block;
+        return engine.processBlock(in, inOff, inLen);
     }
 
 }

@@ -53,8 +53,7 @@ public class SM2SignatureEncoding {
 	        }
 	
 	public int getInputBlockSize(){
-        int  baseBlockSize = engine.getInputBlockSize();
-        return baseBlockSize;
+        return engine.getInputBlockSize();
     }
 
     /**
@@ -63,8 +62,7 @@ public class SM2SignatureEncoding {
      * @return maximum size for an output block.
      */
     public int getOutputBlockSize(){
-        int baseBlockSize = engine.getOutputBlockSize();
-        return baseBlockSize;
+        return engine.getOutputBlockSize();
     }
 
     /**
@@ -105,8 +103,7 @@ public class SM2SignatureEncoding {
         {
             throw new IllegalArgumentException("input data too large");
         }
-    	boolean flag =engine.veryfiy(block, 0,block.length, sigBytes, sigOff, sigLen);
-    	return flag;
+    	return engine.veryfiy(block, 0,block.length, sigBytes, sigOff, sigLen);
     }
 
 }

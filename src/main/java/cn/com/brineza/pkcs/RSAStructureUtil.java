@@ -9,8 +9,7 @@ import java.math.BigInteger;
 public class RSAStructureUtil {
 	public static RSASignStructure convert(RSArefSignature signature){
 		BigInteger d = BigIntegerUitl.toPositiveInteger(signature.getD());
-		RSASignStructure signatureSt=new RSASignStructure(d);
-		return signatureSt;
+		return new RSASignStructure(d);
 	}
 	
 	/**
@@ -18,7 +17,6 @@ public class RSAStructureUtil {
 	 */
 	public static RSArefSignature convert(RSASignStructure signatureSt){
 		byte[] d = BigIntegerUitl.asUnsignedNByteArray(signatureSt.getD(), 256);
-		RSArefSignature signature = new RSArefSignature(d);
-		return signature;
+		return new RSArefSignature(d);
 	}
 }

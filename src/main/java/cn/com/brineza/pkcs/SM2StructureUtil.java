@@ -21,9 +21,7 @@ public class SM2StructureUtil {
 		byte[] c = new byte[cLength];
 		System.arraycopy(cipher.getC(),0, c, 0, c.length);
 		byte[] m = cipher.getM();
-		SM2CipherStructure cipherSt = new SM2CipherStructure(x,y,c,m);
-		
-		return cipherSt;
+		return new SM2CipherStructure(x,y,c,m);
 	}
 	
 	/**
@@ -34,9 +32,7 @@ public class SM2StructureUtil {
 		byte[] y = BigIntegerUitl.asUnsigned32ByteArray(cipherSt.getY());
 		byte[] c = cipherSt.getC();
 		byte[] m = cipherSt.getM();
-		SM2refCipher cipher = new SM2refCipher(x,y,c,m);
-		
-		return cipher;
+		return new SM2refCipher(x,y,c,m);
 	}
 	
 	/**
@@ -49,9 +45,7 @@ public class SM2StructureUtil {
 		byte[] C = new byte[cipher.getCLength()];
 		System.arraycopy(cipher.getC(),0, C, 0, C.length);
 		byte[] M = cipher.getM();
-		SM2Cipher cipherSt = new SM2Cipher(x,y,C,M);
-		
-		return cipherSt;
+		return new SM2Cipher(x,y,C,M);
 	}
 	
 	public static SM2refCipher convert(SM2Cipher cipherSt){
@@ -60,15 +54,13 @@ public class SM2StructureUtil {
 		byte[] y = cipherSt.getY();
 		byte[] C = cipherSt.getC();
 		byte[] M = cipherSt.getM();		
-		SM2refCipher cipher = new SM2refCipher(x,y,C,M);
-		return cipher;
+		return new SM2refCipher(x,y,C,M);
 	}
 	
 	public static SM2SignStructure convert(SM2refSignature signature){
 		BigInteger r = BigIntegerUitl.toPositiveInteger(signature.getR());
 		BigInteger s = BigIntegerUitl.toPositiveInteger(signature.getS());
-		SM2SignStructure signatureSt = new SM2SignStructure(r,s);
-		return signatureSt;
+		return new SM2SignStructure(r,s);
 	}
 	
 	/**
@@ -77,7 +69,6 @@ public class SM2StructureUtil {
 	public static SM2refSignature convert(SM2SignStructure signatureSt){
 		byte[] r = BigIntegerUitl.asUnsigned32ByteArray(signatureSt.getR());
 		byte[] s = BigIntegerUitl.asUnsigned32ByteArray(signatureSt.getS());
-		SM2refSignature signature = new SM2refSignature(r,s);
-		return signature;
+		return new SM2refSignature(r,s);
 	}
 }

@@ -199,16 +199,15 @@ public class RSASignEngine{
 		
 		WSTRSAKeyParameters keyParam = (WSTRSAKeyParameters)key;
 		RSArefSignature signature = null;
-		int signatureType = RSA_SIGNATURE_TYPE;
 		// bits comes from the modulus bitLength, so a 2048-bit modulus gives 2048. sign uses
 		// getBits() instead.
 		int bits = keyParam.getModulus().bitLength();
 		
-		if( signatureType == 3 ) {
+		if( RSA_SIGNATURE_TYPE == 3 ) {
 			byte[] d = new byte[sigBytes.length];
 			System.arraycopy(sigBytes,0,d,0,sigBytes.length);
 			signature = new RSArefSignature(bits,d);
-		}else if(signatureType == 2)	{
+		}else if(RSA_SIGNATURE_TYPE == 2)	{
 			// Type 2 reads one bare INTEGER and wraps it in a one-element SEQUENCE, the form the
 			// RSASignStructure constructor expects.
 			ASN1InputStream aIn = new ASN1InputStream(sigBytes);
@@ -236,7 +235,7 @@ public class RSASignEngine{
 			signature = RSAStructureUtil.convert(signatureSt);
 			
 			
-		}else if(signatureType == 1){//transform sequence format
+		}else if(RSA_SIGNATURE_TYPE == 1){//transform sequence format
 			ASN1InputStream aIn = new ASN1InputStream(sigBytes);
 			ASN1Sequence seq;
 			try

@@ -93,10 +93,6 @@ public class RSASignEngineCA {
 			throw new IllegalStateException("RSA sign engine not initialised");
 		}
 
-		RSArefSignature signature = null;
-
-		byte[] dataInput = in;
-
 		IWSTCrypto device = null;
 
 		try {

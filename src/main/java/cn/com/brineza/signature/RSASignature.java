@@ -159,8 +159,7 @@ public class RSASignature
 				throw new InvalidKeyException("没有包含公钥数据");
 			}
 			// 计算用于SM2的杂凑值
-			SM3Digest dg = (SM3Digest)digest;
-			dg.addDigestParameter(x, y, ID);
+			((SM3Digest)digest).addDigestParameter(x, y, ID);
 		}
 		cipher.init(true, param);
     }
@@ -199,9 +198,7 @@ public class RSASignature
 
         try {
 			digest.doFinal(hash, 0);
-			byte[] bytes = hash;
-			byte[]  sigBytes = cipher.sign(bytes, 0, bytes.length);
-			return sigBytes;
+			return cipher.sign(hash, 0, hash.length);
 		} catch (ArrayIndexOutOfBoundsException e) {
 			// An undersized key surfaces as an index error inside the encoding and is reported as
 			// a SignatureException.

@@ -181,9 +181,7 @@ public class SM2SignEngine {
         Debug.println(Debug.DEBUG_LEVEL,"sign signature value info");
 
 		// With the constant at 1, only the last branch runs.
-		int sm2SignatureType = SM2_SIGNATURE_TYPE;
-		
-		if(sm2SignatureType == 2){
+		if(SM2_SIGNATURE_TYPE == 2){
 			SM2SignStructure signatureSt = SM2StructureUtil.convert(signature);
 
 
@@ -197,7 +195,7 @@ public class SM2SignEngine {
             System.arraycopy(r, 0, buffer, 0, r.length);
             System.arraycopy(s, 0, buffer, r.length, s.length);
             return buffer;
-        }else if(sm2SignatureType == 3){
+        }else if(SM2_SIGNATURE_TYPE == 3){
             // getR and getS must each hold at least 32 bytes. r fills bytes 0-31 and s fills bytes
             // 32-63.
             byte[] buffer = new byte[32 + 32];
@@ -237,9 +235,7 @@ public class SM2SignEngine {
         SM2PublicKeyParameters keyParam = (SM2PublicKeyParameters)key;
         SM2refSignature signature = null;
         boolean flag;
-        int sm2SignatureType = SM2_SIGNATURE_TYPE;
-
-        if(sm2SignatureType == 2){
+        if(SM2_SIGNATURE_TYPE == 2){
 
             // Reads two top-level DER objects in a row, the layout sign writes under type 2, and
             // wraps them in a SEQUENCE for SM2SignStructure.
@@ -268,14 +264,14 @@ public class SM2SignEngine {
             }
             SM2SignStructure signatureSt = new SM2SignStructure(seq);
             signature = SM2StructureUtil.convert(signatureSt);
-        }else if(sm2SignatureType == 3){
+        }else if(SM2_SIGNATURE_TYPE == 3){
             byte[] r = new byte[32];
             System.arraycopy(sigBytes, 0, r, 0, 32);
             byte[] s = new byte[32];
             System.arraycopy(sigBytes, 32, s, 0, 32);
 
             signature = new SM2refSignature(r,s);
-        }else if(sm2SignatureType == 1){
+        }else if(SM2_SIGNATURE_TYPE == 1){
 
             ASN1InputStream aIn = new ASN1InputStream(sigBytes);
             ASN1Sequence seq;

@@ -146,9 +146,7 @@ public class SM2Signature extends SignatureSpi {
 			if (x == null || y == null) {
 				throw new InvalidKeyException("没有包含公钥数据");
 			}
-			SM3Digest dg =(SM3Digest)digest;
-			
-			dg.addDigestParameter(x, y, ID);
+			((SM3Digest)digest).addDigestParameter(x, y, ID);
 		}
 		cipher.init(true, param);
 	}
@@ -177,11 +175,7 @@ public class SM2Signature extends SignatureSpi {
 		byte[] hash = new byte[digest.getDigestSize()];
 		try{
 			digest.doFinal(hash, 0);
-			
-			byte[] bytes = hash;
-			
-			byte[] sigBytes = cipher.sign(bytes, 0, bytes.length);
-			return sigBytes;
+			return cipher.sign(hash, 0, hash.length);
 		}catch(ArrayIndexOutOfBoundsException e){
 			throw new SignatureException("key too small for signature type");
 		}catch(Exception e){

@@ -33,9 +33,7 @@ public class ConvertUtil {
     }
     public static byte CharToByte(char ch)
     {
-        byte aByte;
-        aByte=(byte)ch;
-        return aByte;
+        return (byte)ch;
     }
 
     public static byte[] CharToByte(char[] chArray)
@@ -55,9 +53,8 @@ public class ConvertUtil {
      */
     public static byte[] StringToByte(String str)
     {
-        byte[] bytes = null;
         int len=str.length();
-        bytes= new byte[len];
+        byte[] bytes= new byte[len];
         for(int i=0;i<len;i++)
         {
             bytes[i]=(byte)str.charAt(i);
@@ -94,9 +91,7 @@ public class ConvertUtil {
 
     public static char ByteToChar(byte aByte)
     {
-        char ch;
-        ch=(char)aByte;
-        return ch;
+        return (char)aByte;
     }
 
     public static char[] ByteToChar(byte[] bArray)

@@ -16,8 +16,7 @@ public class SM2KeyUtil
         byte[] d0 = keyParam.getD().toByteArray();
         byte[] d = ConvertUtil.padd(ConvertUtil.delZero(d0), 0, 32);
         
-        SM2refPrivateKey privateKey = new SM2refPrivateKey(d);
-        return privateKey;
+        return new SM2refPrivateKey(d);
     }
     
     public static SM2refPublicKey convert(SM2PublicKeyParameters keyParam)
@@ -28,8 +27,7 @@ public class SM2KeyUtil
         byte[] x = ConvertUtil.padd(ConvertUtil.delZero(x0), 0, 32);
         byte[] y = ConvertUtil.padd(ConvertUtil.delZero(y0), 0, 32);
         
-        SM2refPublicKey publicKey = new SM2refPublicKey(x, y);
-        return publicKey;
+        return new SM2refPublicKey(x, y);
     }
     
 }

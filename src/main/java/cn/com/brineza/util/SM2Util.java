@@ -55,13 +55,11 @@ public class SM2Util
      */
     public static CipherParameters generateECPublicKeyParameter(ECPublicKey key)
     {
-        SM2PublicKeyParameters paramKey = new SM2PublicKeyParameters(BITS, key.getW().getAffineX(), key.getW().getAffineY());
-        return paramKey;
+        return new SM2PublicKeyParameters(BITS, key.getW().getAffineX(), key.getW().getAffineY());
     }
     
     public static CipherParameters generateECPrivateKeyParameter(ECPrivateKey key)
     {
-        SM2PrivateKeyParameters paramKey = new SM2PrivateKeyParameters(BITS, key.getS());
-        return paramKey;
+        return new SM2PrivateKeyParameters(BITS, key.getS());
     }
 }

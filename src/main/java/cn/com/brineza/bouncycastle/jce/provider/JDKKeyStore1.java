@@ -163,7 +163,6 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 	public Key engineGetKey(String alias, char[] passw)
 			throws NoSuchAlgorithmException, UnrecoverableKeyException {
 		IWSTCrypto a_imp = null;
-		PublicKey pubAsymKey = null;
 		try {
 			a_imp = WSTFactory.getInstance();
 			// Every alias is taken to start with a three-character prefix, so "SM25" gives index
@@ -174,8 +173,7 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 			if (alias.contains("SM2")) {
 				SM2PublicKeyParameters pkPara = new SM2PublicKeyParameters(
 						new Integer(index).intValue(), 256);
-				pubAsymKey = new JCESM2PublicKey(pkPara);
-				return pubAsymKey;
+				return new JCESM2PublicKey(pkPara);
 			} else {
 				return this.cache.get(alias);
 			}
@@ -249,7 +247,6 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 	@Override
 	public void engineSetKeyEntry(String alias, Key key, char[] passwd,
 			Certificate[] cert) throws KeyStoreException {
-		Key srcKey = this.cache.get(alias);
 		// This check is outside the try, so a wrong key type is reported without the client being
 		// taken.
 		if (!(key instanceof JCESM4Key)) {
@@ -356,7 +353,6 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 
 	private SM2refCipher getSM2RefCipher(SM2Cipher sm2cipher)
 			throws KeyStoreException {
-		SM2refCipher cipher = null;
 		try {
 			// Coordinates are converted by BigIntegerUitl rather than passed as raw BigInteger
 			// bytes.
@@ -368,8 +364,7 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 			byte[] cipherText = sm2cipher.getCipherText().getOctets();
 			// The constructor takes the hash last, after the ciphertext, unlike the order the
 			// ASN.1 getters are read in.
-			cipher = new SM2refCipher(x, y, cipherText, hash);
-			return cipher;
+			return new SM2refCipher(x, y, cipherText, hash);
 		} catch (Exception e) {
 			throw new KeyStoreException("Change cipher bytes to sm2 ref cipher error:" + e.getMessage());
 		}
@@ -422,10 +417,7 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 		certGen.setSignatureAlgorithm("SHA1WithRSA");
 		certGen.setPublicKey((PublicKey) this.cache.get(alias));
 
-		X509Certificate cert = null;
-		cert = certGen.generate(alias);
-
-		return cert;
+		return certGen.generate(alias);
 	}
 
 	private X509Certificate genSm2Cert(String alias, String issuerDN,
@@ -445,7 +437,6 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 		certGen.setSignatureAlgorithm("SM3WithoutKeyWithSM2");
 		certGen.setPublicKey((PublicKey) this.cache.get(alias));
 
-		X509Certificate cert = null;
 		X509KeyUsage usage = null;
 		if (enc_or_sig) {
 			// 57: keyEncipherment | dataEncipherment | keyAgreement | encipherOnly
@@ -457,9 +448,7 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 		// The extension is marked critical, so under X.509 rules a verifier that does not
 		// understand key usage must reject the certificate.
 		certGen.addExtension(X509Extension.keyUsage, true, usage);
-		cert = certGen.generate(alias);
-
-		return cert;
+		return certGen.generate(alias);
 	}
 
 	private String findAlias(PublicKey publicKey) {

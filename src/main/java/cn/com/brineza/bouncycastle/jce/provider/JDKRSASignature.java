@@ -213,11 +213,7 @@ public class JDKRSASignature extends SignatureSpi {
 			// doFinal leaves the digest reset, so the same object can sign again without calling
 			// init.
 			digest.doFinal(hash, 0);
-			byte[] bytes = hash;
-
-			byte[] sigBytes = cipher.sign(bytes, 0, bytes.length);
-
-			return sigBytes;
+			return cipher.sign(hash, 0, hash.length);
 		} catch (ArrayIndexOutOfBoundsException e) {
 			throw new SignatureException("key too small for signature type");
 		} catch (Exception e) {
@@ -227,9 +223,7 @@ public class JDKRSASignature extends SignatureSpi {
 	}
 
 	protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
-		byte[] hash = null;
-
-		hash = new byte[digest.getDigestSize()];
+		byte[] hash = new byte[digest.getDigestSize()];
 
 		// Verification never throws for a failed digest or a bad signature. Both paths log the
 		// error and return false, so callers only see true or false.

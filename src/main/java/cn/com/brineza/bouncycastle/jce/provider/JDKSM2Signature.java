@@ -244,10 +244,7 @@ public class JDKSM2Signature extends SignatureSpi
         try
         {
             digest.doFinal(hash, 0);
-            byte[]  bytes = hash;
-            byte[]  sigBytes = cipher.sign(bytes, 0, bytes.length);
-
-            return sigBytes;
+            return cipher.sign(hash, 0, hash.length);
         }
         catch (ArrayIndexOutOfBoundsException e1)
         {
@@ -263,8 +260,7 @@ public class JDKSM2Signature extends SignatureSpi
         byte[]  sigBytes)
         throws SignatureException
     {
-       byte[] hash = null;
-       hash =new byte[digest.getDigestSize()];
+       byte[] hash = new byte[digest.getDigestSize()];
        boolean flag = false;
         try
         {
