@@ -9,6 +9,7 @@ import cn.com.brineza.pkcs.GBObjectIdentifiers;
 import cn.com.brineza.pkcs.SM2PrivateKeyStructure;
 import cn.com.brineza.pkcs.SM2PublicKeyStructure;
 import cn.com.brineza.util.BigIntegerUitl;
+import cn.com.brineza.util.SM2Util;
 
 import com.brineza.util.Bytes;
 
@@ -159,7 +160,7 @@ public class JCESM2PrivateKey implements ECPrivateKey, WSTKeyParams {
 		// logged, so the returned array can be shorter than expected.
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		try {
-			buf.write(Bytes.int2bytes(256));
+			buf.write(Bytes.int2bytes(SM2Util.BITS));
 			buf.write(BigIntegerUitl.asUnsigned32ByteArray(d));
 			buf.close();
 		} catch (Exception e) {

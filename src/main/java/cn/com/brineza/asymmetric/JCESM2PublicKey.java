@@ -7,6 +7,7 @@ import cn.com.brineza.bouncycastle.crypto.RuntimeCryptoException;
 import cn.com.brineza.pkcs.GBObjectIdentifiers;
 import cn.com.brineza.pkcs.SM2PublicKeyStructure;
 import cn.com.brineza.util.BigIntegerUitl;
+import cn.com.brineza.util.SM2Util;
 
 import com.brineza.WSTFactory;
 import com.brineza.bean.SM2refPublicKey;
@@ -138,7 +139,7 @@ public class JCESM2PublicKey implements ECPublicKey, WSTKeyParams {
 		try {
 			// Layout is the bit length 256 followed by x and y, each as 32 unsigned bytes, so 64
 			// bytes of coordinates. Write errors are only logged.
-			buf.write(Bytes.int2bytes(256));
+			buf.write(Bytes.int2bytes(SM2Util.BITS));
 			buf.write(BigIntegerUitl.asUnsigned32ByteArray(x));
 			buf.write(BigIntegerUitl.asUnsigned32ByteArray(y));
 			buf.close();

@@ -2,6 +2,7 @@ package cn.com.brineza.asymmetric;
 
 import cn.com.brineza.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import cn.com.brineza.bouncycastle.jce.provider.JDKKeyPairGenerator;
+import cn.com.brineza.util.SM2Util;
 
 import java.security.KeyPair;
 import java.security.SecureRandom;
@@ -19,7 +20,7 @@ public class JDKSM2KeyPairGenerator extends JDKKeyPairGenerator {
 		super("SM2");
 
 		engine = new SM2KeyPairGenerator();
-		param = new SM2KeyGenerationParameters(new SM2Point(), new SecureRandom(), 256, 0);
+		param = new SM2KeyGenerationParameters(new SM2Point(), new SecureRandom(), SM2Util.BITS, 0);
 		engine.init(param);
 	}
 

@@ -7,6 +7,7 @@ import cn.com.brineza.bouncycastle.crypto.AsymmetricBlockCipher;
 import cn.com.brineza.bouncycastle.crypto.CipherParameters;
 import cn.com.brineza.bouncycastle.crypto.RuntimeCryptoException;
 import cn.com.brineza.bouncycastle.crypto.params.ParametersWithRandom;
+import cn.com.brineza.commom.Constants;
 import cn.com.brineza.common.array.ByteArrayUtil;
 import cn.com.brineza.util.BigIntegerUitl;
 import cn.com.brineza.util.Debug;
@@ -120,7 +121,7 @@ public class SM2EncryptionEngine implements AsymmetricBlockCipher {
 				} catch (Exception e) {
                     Debug.println(Debug.ERROR, "sm2PrivateKeyDecryption error");
                     logger.error(String.valueOf(cipher));
-                    logger.error("***********************************");
+                    logger.error(Constants.STAR_SEGMENTATION);
                     GlobalData.logger.severe("sm2PrivateKeyDecryption error:" + e.getMessage());
                		throw new RuntimeCryptoException(e.getMessage());
 				}finally{
@@ -141,7 +142,7 @@ public class SM2EncryptionEngine implements AsymmetricBlockCipher {
 				} catch (Exception cipherSt) {
                     Debug.println(Debug.ERROR, "sm2PrivateKeyDecryption error");
                     logger.error(String.valueOf(cipher));
-                    logger.error("***********************************");
+                    logger.error(Constants.STAR_SEGMENTATION);
                     GlobalData.logger.severe("sm2PrivateKeyDecryption error:" + cipherSt.getMessage());
                     throw new RuntimeCryptoException(cipherSt.getMessage());
 				}finally{
@@ -166,7 +167,7 @@ public class SM2EncryptionEngine implements AsymmetricBlockCipher {
                     cipher = device.sm2Encrypt(pk, in,client);
                 } catch (CryptoException e) {
                     Debug.println(Debug.ERROR, "sm2PublicKeyEncryption error");
-                    logger.error("***********************************");
+                    logger.error(Constants.STAR_SEGMENTATION);
                     GlobalData.logger.severe("sm2PublicKeyEncryption error:" + e.getMessage());
                     throw new RuntimeCryptoException(e.getMessage());
 				}finally{
@@ -187,7 +188,7 @@ public class SM2EncryptionEngine implements AsymmetricBlockCipher {
 				} catch (Exception cipherSt) {
                     Debug.println(Debug.ERROR, "sm2PublicKeyEncryption error");
                     logger.error(publicKey.toString());
-                    logger.error("***********************************");
+                    logger.error(Constants.STAR_SEGMENTATION);
                     GlobalData.logger.severe("sm2PublicKeyEncryption error:" + cipherSt.getMessage());
                     throw new RuntimeCryptoException(cipherSt.getMessage());
 				}finally{

@@ -3,6 +3,7 @@ package cn.com.brineza.asymmetric;
 import cn.com.brineza.bouncycastle.crypto.CryptoException;
 import cn.com.brineza.bouncycastle.crypto.KeyGenerationParameters;
 import cn.com.brineza.util.KeyIndexUtil;
+import cn.com.brineza.util.SM2Util;
 
 import java.security.SecureRandom;
 
@@ -34,7 +35,7 @@ public class SM2KeyGenerationParameters extends KeyGenerationParameters {
 
 		}
         // SM规定SM2密钥长度必须为256bit
-        if(strength != 256 && keySize != 256) {
+        if(strength != SM2Util.BITS && keySize != SM2Util.BITS) {
         	throw new IllegalArgumentException("key strength not 256");
         }
         this.G = G;

@@ -1,6 +1,7 @@
 package cn.com.brineza.asymmetric;
 
 import cn.com.brineza.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import cn.com.brineza.util.SM2Util;
 
 import com.brineza.pboc.hsm.HSMConstant;
 
@@ -39,7 +40,7 @@ public class SM2PrivateKeyParameters extends AsymmetricKeyParameter implements W
         if (keyIndex < 0 || keyIndex > HSMConstant.SM2_INDEX_MAX) {
             throw new IllegalArgumentException("SM2 private key keyindex error :" + keyIndex);
         }
-        if (bits != 256) {
+        if (bits != SM2Util.BITS) {
             throw new IllegalArgumentException("SM2 private key bits error :" + bits);
         }
         this.bits = bits;
@@ -53,7 +54,7 @@ public class SM2PrivateKeyParameters extends AsymmetricKeyParameter implements W
      */
     public SM2PrivateKeyParameters(int bits, BigInteger d) {
         super(true);
-        if (bits != 256) {
+        if (bits != SM2Util.BITS) {
             throw new IllegalArgumentException("SM2 private key bits error :" + bits);
         }
         this.bits = bits;

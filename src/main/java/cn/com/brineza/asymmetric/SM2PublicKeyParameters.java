@@ -1,6 +1,7 @@
 package cn.com.brineza.asymmetric;
 
 import cn.com.brineza.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import cn.com.brineza.util.SM2Util;
 
 import com.brineza.pboc.hsm.HSMConstant;
 
@@ -45,7 +46,7 @@ public class SM2PublicKeyParameters extends AsymmetricKeyParameter implements WS
         if (keyIndex < 0 || keyIndex > HSMConstant.SM2_INDEX_MAX) {
             throw new IllegalArgumentException("SM2 public key keyindex error :" + keyIndex);
         }
-        if (bits != 256) {
+        if (bits != SM2Util.BITS) {
             throw new IllegalArgumentException("SM2 public key bits error :" + bits);
         }
         this.bits = bits;
@@ -59,7 +60,7 @@ public class SM2PublicKeyParameters extends AsymmetricKeyParameter implements WS
      */
     public SM2PublicKeyParameters(int bits, BigInteger x, BigInteger y) {
         super(false);
-        if (bits != 256) {
+        if (bits != SM2Util.BITS) {
             throw new IllegalArgumentException("SM2 public key bits error :" + bits);
         }
         this.useKeyIndex = false;

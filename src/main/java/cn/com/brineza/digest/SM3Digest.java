@@ -79,7 +79,7 @@ public class SM3Digest implements Digest {
 		System.arraycopy(tmp, 0, out, outOff, tmp.length);
 
 		reset();
-		return 32;
+		return BYTE_LENGTH;
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class SM3Digest implements Digest {
 		// Clears only the message, result and coordinates. flag, digestType, keyIndex and userID
 		// survive, so coordinates must be supplied again before the next coordinate-based doFinal.
 		mes = new byte[0];
-		res = new byte[64];
+		res = new byte[BLOCK_LENGTH];
 		x = new byte[32];
 		y = new byte[32];
 		try {

@@ -72,7 +72,7 @@ public class ZUCDigest implements Digest {
 		// keyIndex is not cleared, so the next digest uses the same key unless addDigestParameter
 		// is called again.
 		mes = new byte[0];
-		res = new byte[64];
+		res = new byte[BLOCK_LENGTH];
 		x = new byte[32];
 		y = new byte[32];
 	}

@@ -12,6 +12,7 @@ import cn.com.brineza.bouncycastle.asn1.DERSequence;
 import cn.com.brineza.bouncycastle.crypto.CipherParameters;
 import cn.com.brineza.bouncycastle.crypto.RuntimeCryptoException;
 import cn.com.brineza.bouncycastle.crypto.params.ParametersWithRandom;
+import cn.com.brineza.commom.Constants;
 import cn.com.brineza.common.array.ByteArrayUtil;
 import cn.com.brineza.pkcs.RSASignStructure;
 import cn.com.brineza.pkcs.RSAStructureUtil;
@@ -136,7 +137,7 @@ public class RSASignEngine{
  			Debug.println(Debug.ERROR,"RSASign error");
  			logger.error("data input");
  			logger.error(PrintUtil.toHexString(in));
- 			logger.error("***********************************");
+ 			logger.error(Constants.STAR_SEGMENTATION);
  			GlobalData.logger.severe("RSASign error:"+e1.getMessage());
  			throw new RuntimeCryptoException(e1.getMessage());
  		}finally {
@@ -281,7 +282,7 @@ public class RSASignEngine{
 			logger.error(publicKey.toString());
 			logger.error("data input");
 			logger.error(PrintUtil.toHexString(in));
-			logger.error("***********************************");
+			logger.error(Constants.STAR_SEGMENTATION);
 			GlobalData.logger.severe("RSAVerify error:"+e1.getMessage());
 			throw new RuntimeCryptoException(e1.getMessage());
 		}finally {

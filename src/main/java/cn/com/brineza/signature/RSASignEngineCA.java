@@ -10,6 +10,7 @@ import cn.com.brineza.bouncycastle.asn1.DERSequence;
 import cn.com.brineza.bouncycastle.crypto.CipherParameters;
 import cn.com.brineza.bouncycastle.crypto.RuntimeCryptoException;
 import cn.com.brineza.bouncycastle.crypto.params.ParametersWithRandom;
+import cn.com.brineza.commom.Constants;
 import cn.com.brineza.common.array.ByteArrayUtil;
 import cn.com.brineza.pkcs.RSASignStructure;
 import cn.com.brineza.pkcs.RSAStructureUtil;
@@ -213,7 +214,7 @@ public class RSASignEngineCA {
 			logger.error(publicKey.toString());
 			logger.error("data input");
 			logger.error(PrintUtil.toHexString(dataInput));
-			logger.error("***********************************");
+			logger.error(Constants.STAR_SEGMENTATION);
 			GlobalData.logger.severe("RSAVerify error:" + ex.getMessage());
 			throw new RuntimeCryptoException(ex.getMessage());
 		} finally {

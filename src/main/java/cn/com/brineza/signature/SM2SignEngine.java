@@ -12,6 +12,7 @@ import cn.com.brineza.bouncycastle.asn1.DERSequence;
 import cn.com.brineza.bouncycastle.crypto.CipherParameters;
 import cn.com.brineza.bouncycastle.crypto.RuntimeCryptoException;
 import cn.com.brineza.bouncycastle.crypto.params.ParametersWithRandom;
+import cn.com.brineza.commom.Constants;
 import cn.com.brineza.common.array.ByteArrayUtil;
 import cn.com.brineza.pkcs.SM2SignStructure;
 import cn.com.brineza.pkcs.SM2StructureUtil;
@@ -138,7 +139,7 @@ public class SM2SignEngine {
                 Debug.println(Debug.ERROR, "sm2Sign error");
                 logger.error("data input");
                 logger.error(PrintUtil.toHexString(in));
-                logger.error("***********************************");
+                logger.error(Constants.STAR_SEGMENTATION);
                 GlobalData.logger.severe("sm2Sign error:" + e.getMessage());
                 throw new RuntimeCryptoException(e.getMessage());
             }finally {
@@ -165,7 +166,7 @@ public class SM2SignEngine {
                 logger.error("keyIndex = " + keyIndex);
                 logger.error("data input");
                 logger.error(PrintUtil.toHexString(in));
-                logger.error("***********************************");
+                logger.error(Constants.STAR_SEGMENTATION);
                 GlobalData.logger.severe("sm2Sign error:" + e.getMessage());
                 throw new RuntimeCryptoException(e.getMessage());
             }
@@ -324,7 +325,7 @@ public class SM2SignEngine {
                 logger.error(pk.toString());
                 logger.error("data input");
                 logger.error(PrintUtil.toHexString(in));
-                logger.error("***********************************");
+                logger.error(Constants.STAR_SEGMENTATION);
                 GlobalData.logger.severe("sm2Verify error:" + e.getMessage());
                 throw new RuntimeCryptoException(e.getMessage());
             }finally {
@@ -354,7 +355,7 @@ public class SM2SignEngine {
                 logger.error("keyIndex = " + keyIndex);
                 logger.error("data input");
                 logger.error(PrintUtil.toHexString(in));
-                logger.error("***********************************");
+                logger.error(Constants.STAR_SEGMENTATION);
                 GlobalData.logger.severe("sm2Verify error:" + e.getMessage());
                 throw new RuntimeCryptoException(e.getMessage());
             }finally {

@@ -101,7 +101,7 @@ public class SM1Engine implements BlockCipher {
 		try {
 			IWSTCrypto crypto = WSTFactory.getInstance();
 			byte[] output;
-			byte[] input = new byte[16];
+			byte[] input = new byte[BLOCK_SIZE];
 			System.arraycopy(in, inOff, input, 0, input.length);
 			// CBC mode uses algorithm id 0x0102, any other mode 0x0101
 			if ("CBC".equals(algName)) {

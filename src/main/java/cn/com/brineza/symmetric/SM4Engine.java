@@ -58,9 +58,9 @@ public class SM4Engine implements BlockCipher {
 				keyAlias = para.getKeyAlias();
 			} else {
 				// cipher type 0: plain key material held in memory
-				if (para.getCipherType() == 0) {
+				if (para.getCipherType() == SM4Parameters.PLAIN_CIPHER) {
 					int keyLength = para.getKey().length;
-					if (keyLength != 16) {
+					if (keyLength != SM4Parameters.SM4_KEY_LENGTH) {
 						throw new IllegalArgumentException("SM4 key material - should be 16 bytes.");
 					}
 					key = para.getKey();
@@ -73,7 +73,7 @@ public class SM4Engine implements BlockCipher {
 			// A plain KeyParameter must hold exactly 16 bytes, like the raw-key SM4Parameters
 			// case.
 			int keyLength = ((KeyParameter) params).getKey().length;
-			if (keyLength != 16) {
+			if (keyLength != SM4Parameters.SM4_KEY_LENGTH) {
 				throw new IllegalArgumentException("SM4 key material - should be 16 bytes.");
 			}
 			encrypt = encrypting;
@@ -127,7 +127,7 @@ public class SM4Engine implements BlockCipher {
 		try {
 			IWSTCrypto crypto = WSTFactory.getInstance();
 			byte[] output;
-			byte[] input = new byte[16];
+			byte[] input = new byte[BLOCK_SIZE];
 			System.arraycopy(in, inOff, input, 0, input.length);
 			// All three key sources use the same algorithm id and differ only in the key
 			// reference. The first argument is 1 to encrypt and 0 to decrypt.

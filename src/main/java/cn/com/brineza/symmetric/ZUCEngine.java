@@ -61,7 +61,7 @@ public class ZUCEngine implements BlockCipher
                     throw new IllegalArgumentException("SM4 key material - type error.");
             	
             	int   keyLength = para.getKey().length;
-                if ( keyLength != 16)
+                if ( keyLength != SM4Parameters.SM4_KEY_LENGTH)
                     throw new IllegalArgumentException("SM4 key material - should be 16 bytes.");
             	
                 // Keeps the parameter's own array, not a copy.
@@ -71,7 +71,7 @@ public class ZUCEngine implements BlockCipher
         else if (params instanceof KeyParameter)
         {
             int   keyLength = ((KeyParameter)params).getKey().length;
-            if (keyLength != 16)
+            if (keyLength != SM4Parameters.SM4_KEY_LENGTH)
                 throw new IllegalArgumentException("SM4 key material - should be 16 bytes.");
             
             this.encrypt = encrypting;
@@ -175,7 +175,7 @@ public class ZUCEngine implements BlockCipher
 			
 			// Only the first 16 bytes of the HSM result are used; a shorter result throws and is
 			// rewrapped below.
-			System.arraycopy(output, 0 , out, outOff, 16);
+			System.arraycopy(output, 0 , out, outOff, BLOCK_SIZE);
 		
 		}catch(Exception e)
 		{

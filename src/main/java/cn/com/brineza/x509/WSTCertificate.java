@@ -69,7 +69,7 @@ public class WSTCertificate {
         
         // Unlike createClientCert, the generator is not reset first. Only the fields set below
         // replace what a previous call left.
-        v3CertGen.setSerialNumber(BigInteger.valueOf(1));
+        v3CertGen.setSerialNumber(BigInteger.ONE);
         v3CertGen.setIssuerDN(new X509Principal(issuer));
         v3CertGen.setNotBefore(notBefore.getTime());
         v3CertGen.setNotAfter(notAfter.getTime());
@@ -125,7 +125,7 @@ public class WSTCertificate {
         // Clears whatever an earlier call left in the shared generator.
         v3CertGen.reset();
         // Each client cert gets a random 64-bit serial plus 2, so never the root's serial 1.
-        v3CertGen.setSerialNumber(new BigInteger(64, new SecureRandom()).add(BigInteger.valueOf(2)));
+        v3CertGen.setSerialNumber(new BigInteger(64, new SecureRandom()).add(BigInteger.TWO));
         v3CertGen.setIssuerDN(new X509Principal(issuer));
         v3CertGen.setNotBefore(notBefore.getTime());
         v3CertGen.setNotAfter(notAfter.getTime());

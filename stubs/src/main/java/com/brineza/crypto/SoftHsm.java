@@ -11,6 +11,7 @@ import com.brineza.bean.SM2refPrivateKey;
 import com.brineza.bean.SM2refPublicKey;
 import com.brineza.bean.SM2refSignature;
 import com.brineza.exception.CryptoException;
+import com.brineza.pboc.hsm.HSMConstant;
 import com.brineza.pboc.mina.client.Client;
 
 import java.math.BigInteger;
@@ -123,7 +124,7 @@ public class SoftHsm implements IWSTCrypto {
 
 	/** Replaces the pair at keyIndex by a new one (IHSM.generateKeyPair_ECC). */
 	public synchronized SM2refKeyPair generateSM2KeyPairAt(int keyIndex) throws CryptoException {
-		checkIndex("SM2", keyIndex, 0, 63);
+		checkIndex("SM2", keyIndex, 0, HSMConstant.SM2_INDEX_MAX);
 		AsymmetricCipherKeyPair pair = newSM2KeyPair();
 		sm2Keys.put(keyIndex, pair);
 		return toRef(pair);
@@ -540,7 +541,7 @@ public class SoftHsm implements IWSTCrypto {
 	// ---------------------------------------------------------------- key store
 
 	private AsymmetricCipherKeyPair sm2Key(int keyIndex) throws CryptoException {
-		checkIndex("SM2", keyIndex, 0, 63);
+		checkIndex("SM2", keyIndex, 0, HSMConstant.SM2_INDEX_MAX);
 		AsymmetricCipherKeyPair pair = sm2Keys.get(keyIndex);
 		if (pair == null) {
 			pair = newSM2KeyPair();
@@ -550,7 +551,7 @@ public class SoftHsm implements IWSTCrypto {
 	}
 
 	private RSAPrivateCrtKeyParameters rsaKey(int keyIndex) throws CryptoException {
-		checkIndex("RSA", keyIndex, 1, 19);
+		checkIndex("RSA", keyIndex, 1, HSMConstant.RSA_INDEX_MAX);
 		RSAPrivateCrtKeyParameters key = rsaKeys.get(keyIndex);
 		if (key == null) {
 			key = newRSAKey(2048);

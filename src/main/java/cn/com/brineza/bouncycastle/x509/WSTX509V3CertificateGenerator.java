@@ -23,6 +23,7 @@ import cn.com.brineza.bouncycastle.asn1.x509.X509ExtensionsGenerator;
 import cn.com.brineza.bouncycastle.asn1.x509.X509Name;
 import cn.com.brineza.bouncycastle.jce.provider.BrinezaProvider;
 import cn.com.brineza.bouncycastle.jce.provider.X509CertificateObject;
+import cn.com.brineza.util.SM2Util;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -46,8 +47,6 @@ import java.util.Date;
  */
 public class WSTX509V3CertificateGenerator
 {
-    private static final int SM2_BITS = 256;
-
     private V3TBSCertificateGenerator   tbsGen;
     private DERObjectIdentifier         sigOID;
     private AlgorithmIdentifier         sigAlgId;
@@ -210,9 +209,9 @@ public class WSTX509V3CertificateGenerator
             int index = Integer.parseInt(alias.substring(3));
             if (publicKey == null)
             {
-                setPublicKey(new JCESM2PublicKey(new SM2PublicKeyParameters(index, SM2_BITS)));
+                setPublicKey(new JCESM2PublicKey(new SM2PublicKeyParameters(index, SM2Util.BITS)));
             }
-            return new JCESM2PrivateKey(new SM2PrivateKeyParameters(index, SM2_BITS));
+            return new JCESM2PrivateKey(new SM2PrivateKeyParameters(index, SM2Util.BITS));
         }
         else if (alias.startsWith("RSA"))
         {

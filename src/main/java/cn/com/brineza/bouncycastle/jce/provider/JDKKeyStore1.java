@@ -14,6 +14,7 @@ import cn.com.brineza.symmetric.JCESM4Key;
 import cn.com.brineza.symmetric.SM4Parameters;
 import cn.com.brineza.util.BigIntegerUitl;
 import cn.com.brineza.util.PrintUtil;
+import cn.com.brineza.util.SM2Util;
 
 import com.brineza.WSTFactory;
 import com.brineza.bean.SM2refCipher;
@@ -172,7 +173,7 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 			// The match is on "SM2" anywhere in the alias, not only as a prefix.
 			if (alias.contains("SM2")) {
 				SM2PublicKeyParameters pkPara = new SM2PublicKeyParameters(
-						new Integer(index).intValue(), 256);
+						new Integer(index).intValue(), SM2Util.BITS);
 				return new JCESM2PublicKey(pkPara);
 			} else {
 				return this.cache.get(alias);
@@ -275,10 +276,10 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 				sm4_index = -1;
 			}
 			// sm4_index在0-1023之间代表是以永久索引号导入的密钥
-			if (sm4_index > -1 && sm4_index < 1024) {
+			if (sm4_index > -1 && sm4_index < SM4_INDEX_SIZE) {
 				save4ever = true;
 			}
-			if (keyType == 0) {
+			if (keyType == SM4Parameters.PLAIN_CIPHER) {
 				// Only temporary imports add a cache entry. A permanent import keeps the entry
 				// created by the last load.
 				if (!save4ever) {
@@ -292,7 +293,7 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 					a_imp.hsmSM4ImportKey(kek_or_eccindex,
 							keyType, para.getKey(), sm4_index, client);
 				}
-			} else if (keyType == 1) {
+			} else if (keyType == SM4Parameters.KEK_ENC_CIPHER) {
 				if (!save4ever) {
 					a_imp.hsmImportKeyWithKEK_tmp(
 							alias,
@@ -308,7 +309,7 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 					a_imp.hsmSM4ImportKey(kek_or_eccindex,
 							keyType, para.getKey(), sm4_index, client);
 				}
-			} else if (keyType == 2) {
+			} else if (keyType == SM4Parameters.ECC_ENC_CIPHER) {
 				// ASN1对于SM2密文的解析
 				SM2Cipher sm2cipher = null;
 				try {
@@ -402,7 +403,7 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 			NoSuchProviderException {
 		// Every generated certificate is self-issued with serial number 1, valid from now until
 		// the same moment one year later.
-		BigInteger serialNumber = BigInteger.valueOf(1);
+		BigInteger serialNumber = BigInteger.ONE;
 		// x509证书生成器
 		WSTX509V3CertificateGenerator certGen = new WSTX509V3CertificateGenerator();
 		certGen.setIssuerDN(new X509Name(issuerDN));
@@ -422,7 +423,7 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 
 	private X509Certificate genSm2Cert(String alias, String issuerDN,
 			String subjectDN) throws Exception {
-		BigInteger serialNumber = BigInteger.valueOf(1);
+		BigInteger serialNumber = BigInteger.ONE;
 		// x509证书生成器
 		WSTX509V3CertificateGenerator certGen = new WSTX509V3CertificateGenerator();
 		certGen.setIssuerDN(new X509Name(issuerDN));
@@ -439,11 +440,10 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 
 		X509KeyUsage usage = null;
 		if (enc_or_sig) {
-			// 57: keyEncipherment | dataEncipherment | keyAgreement | encipherOnly
-			usage = new X509KeyUsage(57);
+			usage = new X509KeyUsage(X509KeyUsage.keyEncipherment | X509KeyUsage.dataEncipherment
+					| X509KeyUsage.keyAgreement | X509KeyUsage.encipherOnly);
 		} else {
-			// 192: digitalSignature | nonRepudiation
-			usage = new X509KeyUsage(192);
+			usage = new X509KeyUsage(X509KeyUsage.digitalSignature | X509KeyUsage.nonRepudiation);
 		}
 		// The extension is marked critical, so under X.509 rules a verifier that does not
 		// understand key usage must reject the certificate.

@@ -175,8 +175,8 @@ public class WSTJCEHSMKeyHandleCipher
 	            				// and CBC.
 	            				if("ECB".equals(mode) || "CBC".equals(mode))
 	            				{
-	            					byte[] tmp =new byte[16];
-	            					Arrays.fill(tmp, (byte)16);
+	            					byte[] tmp =new byte[BLOCK_SIZE];
+	            					Arrays.fill(tmp, (byte)BLOCK_SIZE);
 	            					buf.write(tmp, 0, tmp.length);
 	            				}
 	            			}
@@ -530,24 +530,24 @@ public class WSTJCEHSMKeyHandleCipher
 	  */
 	 static public class AESTRANS extends WSTJCEHSMKeyHandleCipher{
 	        public AESTRANS(){
-	            super("AES",16,0);
+	            super("AES",BLOCK_SIZE,0);
 	        }
 	    }
 	 
 	 static public class SM4TRANS extends WSTJCEHSMKeyHandleCipher{
 	        public SM4TRANS(){
-	            super("SM4",16,0);
+	            super("SM4",BLOCK_SIZE,0);
 	        }
 	    }
 	 static public class SM4DEC extends WSTJCEHSMKeyHandleCipher{
 	        public SM4DEC(){
-	            super("SM4",16,1);
+	            super("SM4",BLOCK_SIZE,1);
 	        }
 	    }
 	 
 	 static public class AESDEC extends WSTJCEHSMKeyHandleCipher{
 	        public AESDEC(){
-	            super("AES",16,1);
+	            super("AES",BLOCK_SIZE,1);
 	        }
 	    }
 	
