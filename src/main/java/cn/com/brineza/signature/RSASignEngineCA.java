@@ -49,7 +49,7 @@ public class RSASignEngineCA {
 
 	private static HSMJCEApiService service = new HSMJCEApiServiceImp();
 
-	private int RSAArithmetic = 0;
+	private int rsaArithmetic = 0;
 
 	private boolean forSign;
 
@@ -135,10 +135,10 @@ public class RSASignEngineCA {
 		RSASignStructure signatureSt = null;
 
 		/* 解析签名数据 */
-		int RSASignatureType = 3;
+		int signatureType = 3;
 
 		/* ASN.1结构签名，解析失败时按原始256字节处理 */
-		if (RSASignatureType == 1) {
+		if (signatureType == 1) {
 			ASN1InputStream aIn = new ASN1InputStream(sigBytes);
 			ASN1Sequence seq = null;
 			try {
@@ -162,7 +162,7 @@ public class RSASignEngineCA {
 			}
 		}
 		/* 单个DER对象封装为序列后解析 */
-		else if (RSASignatureType == 2) {
+		else if (signatureType == 2) {
 			ASN1InputStream aIn = new ASN1InputStream(sigBytes);
 			ASN1Sequence seq = null;
 			try {
@@ -185,7 +185,7 @@ public class RSASignEngineCA {
 			signature = RSAStructureUtil.convert(signatureSt);
 		}
 		/* 原始256字节签名 */
-		else if (RSASignatureType == 3) {
+		else if (signatureType == 3) {
 			byte[] d = new byte[256];
 			// Exactly 256 bytes from sigOff are used, and sigLen is ignored. A shorter array
 			// throws ArrayIndexOutOfBoundsException, and extra bytes are dropped.
@@ -207,7 +207,7 @@ public class RSASignEngineCA {
 
 		try {
 			client = service.getClient();
-			flag = device.rsaVerify(RSAArithmetic, keyIndex, publicKey, dataInput, signature, client);
+			flag = device.rsaVerify(rsaArithmetic, keyIndex, publicKey, dataInput, signature, client);
 		}
 		catch (Exception ex) {
 			Debug.println(Debug.ERROR, "RSAVerify error");

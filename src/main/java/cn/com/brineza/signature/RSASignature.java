@@ -143,12 +143,12 @@ public class RSASignature
 					// A generic EC private key has no public point, so it is re-read as an SM2 key
 					// through the Brineza provider to obtain x and y. The provider must be
 					// registered under PROVIDER_NAME.
-					JCESM2PrivateKey privateKey1 = (JCESM2PrivateKey)keyFactory.generatePrivate(new PKCS8EncodedKeySpec(privateKey.getEncoded()));
+					JCESM2PrivateKey sm2PrivateKey = (JCESM2PrivateKey)keyFactory.generatePrivate(new PKCS8EncodedKeySpec(privateKey.getEncoded()));
 					// The engine parameter is rebuilt from the converted key so it matches the x
 					// and y used in the digest.
-					param = SM2Util.generatePrivateKeyParameter(privateKey1);
-					x = privateKey1.getX();
-					y = privateKey1.getY();
+					param = SM2Util.generatePrivateKeyParameter(sm2PrivateKey);
+					x = sm2PrivateKey.getX();
+					y = sm2PrivateKey.getY();
 				} catch (Exception e) {
 					throw new InvalidKeyException("密钥转换错误：" + e.getMessage());
 				}				

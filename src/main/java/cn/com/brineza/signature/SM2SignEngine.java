@@ -128,10 +128,10 @@ public class SM2SignEngine {
         {
             // d is sent as a fixed 32-byte array.
             byte[] d = BigIntegerUitl.asUnsigned32ByteArray(keyParam.getD());
-            SM2refPrivateKey privateKey1 = new SM2refPrivateKey(d);
+            SM2refPrivateKey privateKey = new SM2refPrivateKey(d);
             try{
                 client = service.getClient();
-                signature = device.sm2Sign(privateKey1,in,client);
+                signature = device.sm2Sign(privateKey,in,client);
 
             }
             catch (Exception e)

@@ -132,11 +132,11 @@ public class SM2Signature extends SignatureSpi {
 				// get x and y. If that provider is not registered, or the conversion fails, this
 				// throws InvalidKeyException.
 				try {
-					KeyFactory keyFactory1 = KeyFactory.getInstance("SM2",BrinezaProvider.PROVIDER_NAME);
-					JCESM2PrivateKey privateKey1 =(JCESM2PrivateKey) keyFactory1.generatePrivate(new PKCS8EncodedKeySpec(privateKey.getEncoded()));
-					param =SM2Util.generatePrivateKeyParameter(privateKey1);
-				x = privateKey1.getX();
-				y = privateKey1.getY();
+					KeyFactory keyFactory = KeyFactory.getInstance("SM2",BrinezaProvider.PROVIDER_NAME);
+					JCESM2PrivateKey sm2PrivateKey =(JCESM2PrivateKey) keyFactory.generatePrivate(new PKCS8EncodedKeySpec(privateKey.getEncoded()));
+					param =SM2Util.generatePrivateKeyParameter(sm2PrivateKey);
+				x = sm2PrivateKey.getX();
+				y = sm2PrivateKey.getY();
 			} catch (Exception e) {
 				throw new InvalidKeyException("密钥转换错误："+e.getMessage());
 			}

@@ -81,7 +81,7 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 	private Date date = new Date();
 
 	//如果是true，则生成加密证书，否则生成签名证书
-	private boolean enc_or_sig = false;
+	private boolean forEncryption = false;
 
 	private static HSMJCEApiService service = new HSMJCEApiServiceImp();
 
@@ -91,14 +91,14 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 	public static class BrinezaStoreSig extends JDKKeyStore1 {
 		public BrinezaStoreSig() {
 			//如果是false，则生成签名证书
-			super.enc_or_sig = false;
+			super.forEncryption = false;
 		}
 	}
 
 	public static class BrinezaStoreEnc extends JDKKeyStore1 {
 		public BrinezaStoreEnc() {
 			//如果是true,则生成加密证书
-			super.enc_or_sig = true;
+			super.forEncryption = true;
 		}
 	}
 
@@ -108,10 +108,10 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 	public Enumeration<String> engineAliases() {
 		Iterator iterator = this.cache.keySet().iterator();
 		Vector aliasesVector = new Vector();
-		String key_alias = null;
+		String alias = null;
 		while (iterator.hasNext()) {
-			key_alias = (String) iterator.next();
-			aliasesVector.add(key_alias);
+			alias = (String) iterator.next();
+			aliasesVector.add(alias);
 		}
 		return aliasesVector.elements();
 	}
@@ -163,9 +163,9 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 	@Override
 	public Key engineGetKey(String alias, char[] passw)
 			throws NoSuchAlgorithmException, UnrecoverableKeyException {
-		IWSTCrypto a_imp = null;
+		IWSTCrypto crypto = null;
 		try {
-			a_imp = WSTFactory.getInstance();
+			crypto = WSTFactory.getInstance();
 			// Every alias is taken to start with a three-character prefix, so "SM25" gives index
 			// "25". An alias shorter than three characters, or a non-numeric SM2 index, ends up in
 			// the catch and returns null.
@@ -197,11 +197,11 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 	public void engineLoad(InputStream stream, char[] password) throws IOException,
 			NoSuchAlgorithmException, CertificateException {
 		PublicKey pubkey = null;
-		IWSTCrypto a_imp = null;
+		IWSTCrypto crypto = null;
 		try {
 			//cache是一个HashMap对象
 			this.cache.clear();
-			a_imp = WSTFactory.getInstance();
+			crypto = WSTFactory.getInstance();
 			String index = null;
 			// <SM20, null> ... <SM263, null>
 			for (int i = 0; i < SM2_INDEX_SIZE; ++i) {
@@ -254,50 +254,50 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 			throw new KeyStoreException("keystore only could import sm4 key!");
 		}
 
-		IWSTCrypto a_imp = null;
+		IWSTCrypto crypto = null;
 		Client client = null;
 		try {
 			client = service.getClient();
-			a_imp = WSTFactory.getInstance();
+			crypto = WSTFactory.getInstance();
 			JCESM4Key sm4key = (JCESM4Key) key;
 			SM4Parameters para = sm4key.getPara();
 			int keyType = para.getCipherType();
-			int kek_or_eccindex = para.getCipherParameter();
+			int kekOrEccIndex = para.getCipherParameter();
 
-			String sm4_alias = alias.substring(3);
+			String aliasSuffix = alias.substring(3);
 			// A suffix from 0 to 1023 selects a permanent index import. For example, "SM4100" is
 			// stored at index 100. Any other suffix, such as "SM4tmp", gives -1 and a temporary
 			// import under the full alias.
 			boolean save4ever = false;
-			int sm4_index = -1;
+			int sm4Index = -1;
 			try {
-				sm4_index = new Integer(sm4_alias);
+				sm4Index = new Integer(aliasSuffix);
 			} catch (Exception e) {
-				sm4_index = -1;
+				sm4Index = -1;
 			}
-			// sm4_index在0-1023之间代表是以永久索引号导入的密钥
-			if (sm4_index > -1 && sm4_index < SM4_INDEX_SIZE) {
+			// sm4Index在0-1023之间代表是以永久索引号导入的密钥
+			if (sm4Index > -1 && sm4Index < SM4_INDEX_SIZE) {
 				save4ever = true;
 			}
 			if (keyType == SM4Parameters.PLAIN_CIPHER) {
 				// Only temporary imports add a cache entry. A permanent import keeps the entry
 				// created by the last load.
 				if (!save4ever) {
-					a_imp.hsmImportKey_tmp(alias, para.getKey());
+					crypto.hsmImportKey_tmp(alias, para.getKey());
 					SM4Parameters keyparamwithalias = new SM4Parameters(
 							alias);
 					Key sm4keywithalias = new JCESM4Key(
 							keyparamwithalias);
 					this.cache.put(alias, sm4keywithalias);
 				} else {
-					a_imp.hsmSM4ImportKey(kek_or_eccindex,
-							keyType, para.getKey(), sm4_index, client);
+					crypto.hsmSM4ImportKey(kekOrEccIndex,
+							keyType, para.getKey(), sm4Index, client);
 				}
 			} else if (keyType == SM4Parameters.KEK_ENC_CIPHER) {
 				if (!save4ever) {
-					a_imp.hsmImportKeyWithKEK_tmp(
+					crypto.hsmImportKeyWithKEK_tmp(
 							alias,
-							kek_or_eccindex,
+							kekOrEccIndex,
 							1025, // 约定的保护密钥方案
 							para.getKey(), client);
 					SM4Parameters keyparamwithalias = new SM4Parameters(
@@ -306,8 +306,8 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 							keyparamwithalias);
 					this.cache.put(alias, sm4keywithalias);
 				} else {
-					a_imp.hsmSM4ImportKey(kek_or_eccindex,
-							keyType, para.getKey(), sm4_index, client);
+					crypto.hsmSM4ImportKey(kekOrEccIndex,
+							keyType, para.getKey(), sm4Index, client);
 				}
 			} else if (keyType == SM4Parameters.ECC_ENC_CIPHER) {
 				// ASN1对于SM2密文的解析
@@ -319,18 +319,18 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 					throw new KeyStoreException("SM2 密文ASN1结构转换错误 ："
 							+ e1.getMessage());
 				}
-				SM2refCipher sm2cipher_ref = getSM2RefCipher(sm2cipher);
+				SM2refCipher sm2RefCipher = getSM2RefCipher(sm2cipher);
 				if (!save4ever) {
-					a_imp.hsmImportKeyWithECC_tmp(alias,
-							kek_or_eccindex, sm2cipher_ref, client);
+					crypto.hsmImportKeyWithECC_tmp(alias,
+							kekOrEccIndex, sm2RefCipher, client);
 					SM4Parameters keyparamwithalias = new SM4Parameters(
 							alias);
 					Key sm4keywithalias = new JCESM4Key(
 							keyparamwithalias);
 					this.cache.put(alias, sm4keywithalias);
 				} else {
-					a_imp.hsmSM4ImportKey(kek_or_eccindex,
-							keyType, sm2cipher_ref.encode(), sm4_index,
+					crypto.hsmSM4ImportKey(kekOrEccIndex,
+							keyType, sm2RefCipher.encode(), sm4Index,
 							client);
 				}
 			} else {
@@ -439,7 +439,7 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 		certGen.setPublicKey((PublicKey) this.cache.get(alias));
 
 		X509KeyUsage usage = null;
-		if (enc_or_sig) {
+		if (forEncryption) {
 			usage = new X509KeyUsage(X509KeyUsage.keyEncipherment | X509KeyUsage.dataEncipherment
 					| X509KeyUsage.keyAgreement | X509KeyUsage.encipherOnly);
 		} else {
@@ -453,14 +453,14 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 
 	private String findAlias(PublicKey publicKey) {
 		Iterator iterator = this.cache.keySet().iterator();
-		String CurrentAlias = null;
+		String currentAlias = null;
 		PrintUtil.toHexString(publicKey.getEncoded());
 		while (iterator.hasNext()) {
-			CurrentAlias = (String) iterator.next();
+			currentAlias = (String) iterator.next();
 			// SM2 entries hold null: their public keys come from the device, as engineGetKey gives them
 			Key entry = null;
 			try {
-				entry = engineGetKey(CurrentAlias, null);
+				entry = engineGetKey(currentAlias, null);
 			} catch (Exception e) {
 				entry = null;
 			}
@@ -468,7 +468,7 @@ public class JDKKeyStore1 extends KeyStoreSpi {
 			if (entry instanceof PublicKey
 					&& Arrays.equals(((PublicKey) entry).getEncoded(),
 							publicKey.getEncoded())) {
-				return CurrentAlias;
+				return currentAlias;
 			}
 		}
 		return null;

@@ -158,9 +158,9 @@ public class JDKRSASignature extends SignatureSpi {
 						BrinezaProvider.PROVIDER_NAME);
 				PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(
 						privateKey.getEncoded());
-				JCERSAPrivateKey jCERSAPrivateKey = (JCERSAPrivateKey) kf
+				JCERSAPrivateKey rsaPrivateKey = (JCERSAPrivateKey) kf
 						.generatePrivate(keySpec);
-				privateKey = jCERSAPrivateKey;
+				privateKey = rsaPrivateKey;
 
 				param = RSAUtil
 						.generatePrivateKeyParameter((JCERSAPrivateKey) privateKey);

@@ -145,8 +145,8 @@ public class JDKSM2Signature extends SignatureSpi
 
         if (privateKey instanceof JCESM2PrivateKey) {
         	try {
-	        	BigInteger intflag = ((JCESM2PrivateKey) privateKey).getS();
-	        	if (null != intflag) {
+	        	BigInteger s = ((JCESM2PrivateKey) privateKey).getS();
+	        	if (null != s) {
 	        		isSM3WithKey = true;
 	        	} else {
 	        		isSM3WithKey = false;
@@ -157,8 +157,8 @@ public class JDKSM2Signature extends SignatureSpi
             param = SM2Util.generatePrivateKeyParameter((JCESM2PrivateKey) privateKey);
         } else if (privateKey instanceof ECPrivateKey) {
         	try {
-	        	BigInteger intflag = ((ECPrivateKey) privateKey).getS();
-	        	if (null != intflag) {
+	        	BigInteger s = ((ECPrivateKey) privateKey).getS();
+	        	if (null != s) {
 	        		isSM3WithKey = true;
 	        	} else {
 	        		isSM3WithKey = false;
@@ -181,11 +181,11 @@ public class JDKSM2Signature extends SignatureSpi
             	y = ((JCESM2PrivateKey) privateKey).getY();
             } else if (privateKey instanceof ECPrivateKey) {
             	try {
-                	KeyFactory keyFactory1 = KeyFactory.getInstance("SM2", BrinezaProvider.PROVIDER_NAME);
-                	JCESM2PrivateKey privateKey1 = (JCESM2PrivateKey) keyFactory1.generatePrivate(new PKCS8EncodedKeySpec(privateKey.getEncoded()));
-                	param = SM2Util.generatePrivateKeyParameter(privateKey1);
-                	x = privateKey1.getX();
-                	y = privateKey1.getY();
+                	KeyFactory keyFactory = KeyFactory.getInstance("SM2", BrinezaProvider.PROVIDER_NAME);
+                	JCESM2PrivateKey sm2PrivateKey = (JCESM2PrivateKey) keyFactory.generatePrivate(new PKCS8EncodedKeySpec(privateKey.getEncoded()));
+                	param = SM2Util.generatePrivateKeyParameter(sm2PrivateKey);
+                	x = sm2PrivateKey.getX();
+                	y = sm2PrivateKey.getY();
             	} catch (Exception e) {
             		throw new InvalidKeyException("密钥转换错误：" + e.getMessage());
             	}

@@ -152,19 +152,19 @@ public class WSTJCEHSMKeyHandleCipher
 					
 					if ("PKCS5Padding".equals(padd))
 	            	{
-						int padData =0;
+						int padLen =0;
 	            		if(opmode == Cipher.ENCRYPT_MODE)
 	            		{
 	            			if((inputLen % blockSize) !=0)
 	            			{
 	            				// Example with blockSize 16 and a length of 20: ((20/16)+1)*16-20
 	            				// = 12 pad bytes, each with value 12.
-	            				padData=((inputLen/blockSize)+1)*blockSize-inputLen;
-	            				byte[] tmp =new byte[padData];
+	            				padLen=((inputLen/blockSize)+1)*blockSize-inputLen;
+	            				byte[] tmp =new byte[padLen];
 	            			
-	            				for(int i=0; i<padData ;i++)
+	            				for(int i=0; i<padLen ;i++)
 	            				{
-	            					tmp[i] = (byte)(padData & 0xff);
+	            					tmp[i] = (byte)(padLen & 0xff);
 	            				}
 	            				buf.write(tmp, 0, tmp.length);
 	            			}
@@ -208,10 +208,10 @@ public class WSTJCEHSMKeyHandleCipher
 							int outLen=out.length;
 							if ("PKCS5Padding".equals(padd) && opmode == Cipher.DECRYPT_MODE )
 			            	{
-								int paddnum =0;
+								int padLen =0;
 								if("ZUC".equals(algName)) 
 								{
-									paddnum=0;
+									padLen=0;
 								}
 								else
 								{
@@ -219,17 +219,17 @@ public class WSTJCEHSMKeyHandleCipher
 									// and the byte that many positions from the end equals it.
 									// Otherwise the output is returned whole. Bytes are signed, so
 									// values of 0x80 and above fail the > 0 test.
-									int padddata =out[out.length-1];
-									if( (padddata <= blockSize ) && (padddata >0))
+									int padValue =out[out.length-1];
+									if( (padValue <= blockSize ) && (padValue >0))
 									{
-										if( padddata == out[out.length - padddata ])
+										if( padValue == out[out.length - padValue ])
 										{
-											paddnum = out[out.length-1];
+											padLen = out[out.length-1];
 										}
 									}
 								}
 								
-								outLen=out.length-paddnum;
+								outLen=out.length-padLen;
 								result =new byte[outLen];
 								System.arraycopy(out, 0, result, 0, result.length);
 			            	}
@@ -364,8 +364,8 @@ public class WSTJCEHSMKeyHandleCipher
 		if ("PKCS5Padding".equals(padd) && opmode == Cipher.ENCRYPT_MODE)
     	{
     		// Always adds 1..blockSize bytes. Example: 20 gives 32, and 32 gives 48.
-    		int padData =((inputLen/blockSize)+1)*blockSize-inputLen;      		
-    		return inputLen+padData;
+    		int padLen =((inputLen/blockSize)+1)*blockSize-inputLen;      		
+    		return inputLen+padLen;
     	}
 		else if ("PKCS5Padding".equals(padd) && opmode == Cipher.DECRYPT_MODE)
     	{
@@ -465,16 +465,16 @@ public class WSTJCEHSMKeyHandleCipher
 	 {
 	        // Only ECB, CBC and OFB are accepted. The mode is used only to decide padding for
 	        // block-aligned plaintext.
-	        String _mode = mode.toUpperCase();
-	        if("ECB".equalsIgnoreCase(_mode))
+	        String modeName = mode.toUpperCase();
+	        if("ECB".equalsIgnoreCase(modeName))
 	        {
 	            this.mode = "ECB";
 	 		}
-	        else if("CBC".equalsIgnoreCase(_mode))
+	        else if("CBC".equalsIgnoreCase(modeName))
 	        {
 	            this.mode = "CBC";
 	        }
-	        else if("OFB".equalsIgnoreCase(_mode))
+	        else if("OFB".equalsIgnoreCase(modeName))
 	        {
 	            this.mode = "OFB";
 	        }
@@ -486,12 +486,12 @@ public class WSTJCEHSMKeyHandleCipher
 	 public void engineSetPadding(String padding) throws NoSuchPaddingException 
 	 {
 	        // The name is stored in one fixed spelling because later code compares it with equals.
-	        String _padding = padding.toUpperCase();
-	        if("NOPADDING".equalsIgnoreCase(_padding))
+	        String paddingName = padding.toUpperCase();
+	        if("NOPADDING".equalsIgnoreCase(paddingName))
 	        {
 	            this.padd = "NoPadding";
 	        }
-	        else if("PKCS5PADDING".equalsIgnoreCase(_padding))
+	        else if("PKCS5PADDING".equalsIgnoreCase(paddingName))
 	        {
 	            this.padd = "PKCS5Padding";
 	        }
