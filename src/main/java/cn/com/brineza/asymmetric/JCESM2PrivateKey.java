@@ -106,9 +106,9 @@ public class JCESM2PrivateKey implements ECPrivateKey, WSTKeyParams {
 		DERBitString pub = key.getPublicKey();
 		if (pub != null) {
 
-			SM2PublicKeyStructure public_key = new SM2PublicKeyStructure(pub);
-			this.x = public_key.getQ().getAffineX();
-			this.y = public_key.getQ().getAffineY();
+			SM2PublicKeyStructure publicKey = new SM2PublicKeyStructure(pub);
+			this.x = publicKey.getQ().getAffineX();
+			this.y = publicKey.getQ().getAffineY();
 		}
 
 	}
@@ -132,9 +132,9 @@ public class JCESM2PrivateKey implements ECPrivateKey, WSTKeyParams {
 			DERBitString pub = key.getPublicKey();
 
 			if (pub != null) {
-				SM2PublicKeyStructure public_key = new SM2PublicKeyStructure(pub);
-				this.x = public_key.getQ().getAffineX();
-				this.y = public_key.getQ().getAffineY();
+				SM2PublicKeyStructure publicKey = new SM2PublicKeyStructure(pub);
+				this.x = publicKey.getQ().getAffineX();
+				this.y = publicKey.getQ().getAffineY();
 			}
 		} catch (Exception e) {
 			throw new IllegalArgumentException("invalid info structure in SM2 public key");

@@ -139,12 +139,12 @@ public class SM2EncryptionEngine implements AsymmetricBlockCipher {
                 try {
 					client = service.getClient();
 					out = device.sm2Decrypt(privateKey, cipher,client);
-				} catch (Exception cipherSt) {
+				} catch (Exception e) {
                     Debug.println(Debug.ERROR, "sm2PrivateKeyDecryption error");
                     logger.error(String.valueOf(cipher));
                     logger.error(Constants.STAR_SEGMENTATION);
-                    GlobalData.logger.severe("sm2PrivateKeyDecryption error:" + cipherSt.getMessage());
-                    throw new RuntimeCryptoException(cipherSt.getMessage());
+                    GlobalData.logger.severe("sm2PrivateKeyDecryption error:" + e.getMessage());
+                    throw new RuntimeCryptoException(e.getMessage());
 				}finally{
 					try {
 						service.releaseClient(client);
@@ -185,12 +185,12 @@ public class SM2EncryptionEngine implements AsymmetricBlockCipher {
                 try {
 					client = service.getClient();
 					cipher = device.sm2Encrypt(publicKey, in, client);
-				} catch (Exception cipherSt) {
+				} catch (Exception e) {
                     Debug.println(Debug.ERROR, "sm2PublicKeyEncryption error");
                     logger.error(publicKey.toString());
                     logger.error(Constants.STAR_SEGMENTATION);
-                    GlobalData.logger.severe("sm2PublicKeyEncryption error:" + cipherSt.getMessage());
-                    throw new RuntimeCryptoException(cipherSt.getMessage());
+                    GlobalData.logger.severe("sm2PublicKeyEncryption error:" + e.getMessage());
+                    throw new RuntimeCryptoException(e.getMessage());
 				}finally{
 					try {
 						service.releaseClient(client);

@@ -18,7 +18,7 @@ public class SM2SignatureEncoding {
     /**
      * 签名输入块长度，输入数据截取或补零到该长度
      */
-    private final static int DEFAULT_SW_READ_BUFFER_LENGTH = 32;
+    private final static int SIGN_BLOCK_LENGTH = 32;
 	
 	public SM2SignatureEncoding(SM2SignEngine cipher) {
         this.engine = cipher;
@@ -72,10 +72,10 @@ public class SM2SignatureEncoding {
      */
     public byte[] sign(byte[] in, int inOff, int inLen) throws InvalidCipherTextException{
         //截取或补零到固定块长度
-    	byte[] block=new byte[DEFAULT_SW_READ_BUFFER_LENGTH];
-    	if(inLen>DEFAULT_SW_READ_BUFFER_LENGTH)
+    	byte[] block=new byte[SIGN_BLOCK_LENGTH];
+    	if(inLen>SIGN_BLOCK_LENGTH)
     	{
-    		System.arraycopy(in, inOff, block, 0, DEFAULT_SW_READ_BUFFER_LENGTH);
+    		System.arraycopy(in, inOff, block, 0, SIGN_BLOCK_LENGTH);
     	}
     	else
     	{
@@ -89,10 +89,10 @@ public class SM2SignatureEncoding {
     {
 	 
     	//截取或补零到固定块长度
-    	byte[] block=new byte[DEFAULT_SW_READ_BUFFER_LENGTH];
-    	if(inLen>DEFAULT_SW_READ_BUFFER_LENGTH)
+    	byte[] block=new byte[SIGN_BLOCK_LENGTH];
+    	if(inLen>SIGN_BLOCK_LENGTH)
     	{
-    		System.arraycopy(in, inOff, block, 0, DEFAULT_SW_READ_BUFFER_LENGTH);
+    		System.arraycopy(in, inOff, block, 0, SIGN_BLOCK_LENGTH);
     	}
     	else
     	{

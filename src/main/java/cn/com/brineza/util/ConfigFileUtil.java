@@ -28,17 +28,17 @@ public class ConfigFileUtil {
 	private static int sm2Cipher = 0;
 	private static String userName = null;
 	
-	private static String USERNAME_FORMAT = "userName";
-	private static String SM2PKEYTYPE_FORMAT = "SM2PrivateKey";
-	private static String SM2SIGNATURE_FORMAT = "SM2Signature";
-	private static String SM2CIPHER_FORMAT = "SM2Cipher";
+	private static String USERNAME_TAG = "userName";
+	private static String SM2PKEYTYPE_TAG = "SM2PrivateKey";
+	private static String SM2SIGNATURE_TAG = "SM2Signature";
+	private static String SM2CIPHER_TAG = "SM2Cipher";
 	
 	
 	/**
 	 * Synchronized because it writes the shared statics selectInt and user. Returns a String for
 	 * userName, otherwise an Integer, and Integer 0 on any failure, also for userName.
 	 */
-	private synchronized static Object getValue(String s){
+	private synchronized static Object getValue(String tagName){
          ZipFile zFile = null;
         try {
 		    String fileSeparator = System.getProperty("file.separator");
@@ -79,8 +79,8 @@ public class ConfigFileUtil {
 			if (user == null)
 				return 0;
 			
-	        Node sNode = ((Element) user).getElementsByTagName(s).item(0);
-	        if (USERNAME_FORMAT.equals(s)) 
+	        Node sNode = ((Element) user).getElementsByTagName(tagName).item(0);
+	        if (USERNAME_TAG.equals(tagName)) 
 	        	return sNode.getFirstChild().getNodeValue().trim();
 	        else
 	        	return Integer.parseInt(sNode.getFirstChild().getNodeValue().trim());
@@ -103,27 +103,27 @@ public class ConfigFileUtil {
 	public static int getSM2PrivateKeyType() {
 		// 0 means not yet loaded, so a configured 0 or a failed read is read again on every call.
 		if (sm2PkeyType == 0)
-			sm2PkeyType = (Integer) getValue(SM2PKEYTYPE_FORMAT);
+			sm2PkeyType = (Integer) getValue(SM2PKEYTYPE_TAG);
 		return sm2PkeyType;
 	}
 
 	public static int getSM2CipherType() {
 		if (sm2Cipher == 0)
-			sm2Cipher = (Integer) getValue(SM2CIPHER_FORMAT);
+			sm2Cipher = (Integer) getValue(SM2CIPHER_TAG);
 		return sm2Cipher;
 	}
 
 
 	public static int getSM2SignatureType() {
 		if (sm2Signature == 0)
-			sm2Signature = (Integer) getValue(SM2SIGNATURE_FORMAT);
+			sm2Signature = (Integer) getValue(SM2SIGNATURE_TAG);
 		return sm2Signature;
 	}
 	
 	public static String getJCEUser() {
 		// null means not yet loaded, or not found.
 		if (userName == null) {
-			Object value = getValue(USERNAME_FORMAT);
+			Object value = getValue(USERNAME_TAG);
 			if (value instanceof String)
 				userName = (String) value;
 		}
@@ -132,8 +132,8 @@ public class ConfigFileUtil {
 	
 	public static void main(String[] args) {
 		try {
-			logger.debug(USERNAME_FORMAT+":"+ getValue(USERNAME_FORMAT));
-			logger.debug(SM2PKEYTYPE_FORMAT+":"+ getValue(SM2PKEYTYPE_FORMAT));
+			logger.debug(USERNAME_TAG+":"+ getValue(USERNAME_TAG));
+			logger.debug(SM2PKEYTYPE_TAG+":"+ getValue(SM2PKEYTYPE_TAG));
 		} catch (Exception e) {
 			logger.error(e.getMessage(),e);
 		}

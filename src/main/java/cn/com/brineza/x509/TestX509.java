@@ -31,8 +31,8 @@ public class TestX509 {
         
         IHSM hsm = null;
         
-        OutputStream os = null;
-        OutputStream os1 = null;
+        OutputStream caOut = null;
+        OutputStream clientOut = null;
         try {
             // The device is opened before the session. The finally block closes them in reverse
             // order.
@@ -45,13 +45,13 @@ public class TestX509 {
             String hsmPass = "11111111";
             // The exported public key comes from index 1, and `index` is also 1, so both halves
             // name one pair. If they diverge, verify inside createIssuerCert throws.
-            byte[] pk_ecc0 = hsm.SDF_ExportSignPublicKey_ECC(1);
+            byte[] caPublicKey = hsm.SDF_ExportSignPublicKey_ECC(1);
             
             
-            X509Certificate caCert = WSTCertificate.createIssuerCert(new ECPublicKey(pk_ecc0, index, hsmUserID), new ECPrivateKey(index, hsmPass,hsmUserID), "SM3WithSM2");
+            X509Certificate caCert = WSTCertificate.createIssuerCert(new ECPublicKey(caPublicKey, index, hsmUserID), new ECPrivateKey(index, hsmPass,hsmUserID), "SM3WithSM2");
             File caCertFile = new File("D:/test/caCertFile.cer");
-            os = new FileOutputStream(caCertFile);
-            os.write(caCert.getEncoded());
+            caOut = new FileOutputStream(caCertFile);
+            caOut.write(caCert.getEncoded());
             
             
             /**
@@ -61,28 +61,28 @@ public class TestX509 {
             int keyIndex = 6;
             // keys[0] is taken as the new public key. No other element of keys is read.
             byte[][] keys = hsm.generateKeyPair_ECC(keyIndex, bits);
-            byte[] pk_ecc = keys[0];
+            byte[] clientPublicKey = keys[0];
             
             // The client cert is issued and checked with the same index-1 pair as the root.
-            X509Certificate clientCert =  WSTCertificate.createClientCert(new ECPublicKey(pk_ecc), new ECPublicKey(pk_ecc0, index, hsmUserID), new ECPrivateKey(index, hsmPass, hsmUserID), "SM3WithSM2", new WSTCertificateInfo());
+            X509Certificate clientCert =  WSTCertificate.createClientCert(new ECPublicKey(clientPublicKey), new ECPublicKey(caPublicKey, index, hsmUserID), new ECPrivateKey(index, hsmPass, hsmUserID), "SM3WithSM2", new WSTCertificateInfo());
             File clientCertFile = new File("D:/test/clientCertFile.cer");
-            os1 = new FileOutputStream(clientCertFile);
-            os1.write(clientCert.getEncoded());
+            clientOut = new FileOutputStream(clientCertFile);
+            clientOut.write(clientCert.getEncoded());
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }finally{
             // Each stream closes in its own try so one failure does not skip the rest. The device
             // closes last. Every error here and above is only logged.
-            if (null != os1){
+            if (null != clientOut){
                 try {
-                    os1.close();
+                    clientOut.close();
                 } catch (IOException e) {
                     logger.error(e.getMessage(),e);
                 }
             }
-            if (null != os){
+            if (null != caOut){
                 try {
-                    os.close();
+                    caOut.close();
                 } catch (IOException e) {
                     logger.error(e.getMessage(),e);
                 }

@@ -83,38 +83,38 @@ public class WSTCertificateUtil {
 			if (pkEncode != null) {
 				DERSequence seq = (DERSequence) DERSequence.fromByteArray(pkEncode);
 				DERBitString pk = (DERBitString) seq.getObjectAt(1);
-				byte[] context = pk.getBytes();
+				byte[] keyData = pk.getBytes();
 				if ("RSA".equalsIgnoreCase(algorithm)) {
 					algo = "RSA";
-					ASN1InputStream derIn = new ASN1InputStream(context);
+					ASN1InputStream derIn = new ASN1InputStream(keyData);
 					DERObject derObject = derIn.readObject();
 					RSAPublicKeyStructure pStruct = RSAPublicKeyStructure.getInstance(derObject);
-					byte[] _mod = pStruct.getModulus().toByteArray();
-					byte[] module = ByteArrayUtil.copyOfRange(_mod, 1, _mod.length);
+					byte[] modulusBytes = pStruct.getModulus().toByteArray();
+					byte[] modulus = ByteArrayUtil.copyOfRange(modulusBytes, 1, modulusBytes.length);
 					byte[] exp = pStruct.getPublicExponent().toByteArray();
-					int moduleLen = module.length * 8;
-					byte[] bits = ByteArrayUtil.LittleEndian.toByteArray(moduleLen, 4);
-					byte[] exponent = new byte[module.length];
+					int modulusBits = modulus.length * 8;
+					byte[] bits = ByteArrayUtil.LittleEndian.toByteArray(modulusBits, 4);
+					byte[] exponent = new byte[modulus.length];
 					System.arraycopy(exp, 0, exponent, (exponent.length - exp.length), exp.length);
-					ByteBuffer bf = ByteBuffer.allocate(module.length * 4 + 4);
+					ByteBuffer bf = ByteBuffer.allocate(modulus.length * 4 + 4);
 					bf.put(bits);
-					bf.put(module);
+					bf.put(modulus);
 					bf.put(exponent);
 					bf.flip();
-					if (moduleLen == 1024) {
+					if (modulusBits == 1024) {
 						publicKey = IHSM.HSM_ChgLowPubKey(bf.array());
-					} else if (moduleLen == 2048) {
+					} else if (modulusBits == 2048) {
 						publicKey = bf.array();
 					} else {
-						throw new Exception("不支持，RSA模长为" + moduleLen);
+						throw new Exception("不支持，RSA模长为" + modulusBits);
 					}
 				} else if ("1.2.840.10045.2.1".equalsIgnoreCase(algorithm)) {
 					algo = "SM2";
-					int modLen = context.length - 1;
-					byte[] xy = ByteArrayUtil.copyOfRange(context, 1, context.length);
-					int moduleLen = (modLen / 2) * 8;
-					byte[] bits = ByteArrayUtil.LittleEndian.toByteArray(moduleLen, 4);
-					ByteBuffer bf = ByteBuffer.allocate(modLen + 4);
+					int xyLen = keyData.length - 1;
+					byte[] xy = ByteArrayUtil.copyOfRange(keyData, 1, keyData.length);
+					int keyBits = (xyLen / 2) * 8;
+					byte[] bits = ByteArrayUtil.LittleEndian.toByteArray(keyBits, 4);
+					ByteBuffer bf = ByteBuffer.allocate(xyLen + 4);
 					bf.put(bits);
 					bf.put(xy);
 					bf.flip();
@@ -160,8 +160,8 @@ public class WSTCertificateUtil {
 				isSuc = true;
 			} else if ("SM2".equals(algo)) {
 				byte[] sign = signData_der(signData);
-				byte[] sm3_data = hsm.digest(random.getBytes(), 1, hsmDigestUserID, pubKey);
-				isSuc = hsm.externalVerify_ECC(6, pubKey, sm3_data, sign);
+				byte[] sm3Data = hsm.digest(random.getBytes(), 1, hsmDigestUserID, pubKey);
+				isSuc = hsm.externalVerify_ECC(6, pubKey, sm3Data, sign);
 			}
 
 		} catch (Exception e) {
@@ -201,19 +201,19 @@ public class WSTCertificateUtil {
 				s1 = new byte[32];
 				System.arraycopy(s, 0, s1, 32 - s.length, s.length);
 			}
-			ByteBuffer bbf_pucEncData = ByteBuffer.allocate((r1 == null ? r.length : r1.length) + (s1 == null ? s.length : s1.length));
+			ByteBuffer rsBuffer = ByteBuffer.allocate((r1 == null ? r.length : r1.length) + (s1 == null ? s.length : s1.length));
 			if (r1 == null) {
-				bbf_pucEncData.put(r);
+				rsBuffer.put(r);
 			} else {
-				bbf_pucEncData.put(r1);
+				rsBuffer.put(r1);
 			}
 			if (s1 == null) {
-				bbf_pucEncData.put(s);
+				rsBuffer.put(s);
 			} else {
-				bbf_pucEncData.put(s1);
+				rsBuffer.put(s1);
 			}
-			bbf_pucEncData.flip();
-			signatureData = bbf_pucEncData.array();
+			rsBuffer.flip();
+			signatureData = rsBuffer.array();
 		} catch (IOException e) {
 			logger.error(e.getMessage(), e);
 		}

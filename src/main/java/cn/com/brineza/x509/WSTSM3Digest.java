@@ -55,9 +55,9 @@ public class WSTSM3Digest extends SignatureSpi {
 			hsm = IHSM.getInstance("hsm0901");
 			hsm.openDevice();
 			hsm.openSession();
-			byte[] pk = hsm.SDF_ExportSignPublicKey_ECC(sk.getHsmIndex());
-			byte[] sm3_data = hsm.digest(data, 1, sk.getHsmDigestUserID(), pk);
-			signData = hsm.SDF_InternalSign_ECC(sk.getHsmIndex(), sm3_data, sk.getHsmPassword());
+			byte[] publicKey = hsm.SDF_ExportSignPublicKey_ECC(sk.getHsmIndex());
+			byte[] sm3Data = hsm.digest(data, 1, sk.getHsmDigestUserID(), publicKey);
+			signData = hsm.SDF_InternalSign_ECC(sk.getHsmIndex(), sm3Data, sk.getHsmPassword());
 		} catch (Exception e) {
 			throw new SignatureException(e);
 		} finally {
@@ -101,8 +101,8 @@ public class WSTSM3Digest extends SignatureSpi {
 			hsm = IHSM.getInstance("hsm0901");
 			hsm.openDevice();
 			hsm.openSession();
-			byte[] sm3_data = hsm.digest(data, 1, pk.getHsmDigestUserID(), pk.getPk());
-			verify = hsm.SDF_InternalVerify_ECC(pk.getHsmIndex(), sm3_data, sigBytes);
+			byte[] sm3Data = hsm.digest(data, 1, pk.getHsmDigestUserID(), pk.getPk());
+			verify = hsm.SDF_InternalVerify_ECC(pk.getHsmIndex(), sm3Data, sigBytes);
 		} catch (Exception e) {
 			throw new SignatureException(e);
 		} finally {
