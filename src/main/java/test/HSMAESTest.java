@@ -174,33 +174,33 @@ public class HSMAESTest {
 		byte[] data = new byte[15];
 		Arrays.fill(data, (byte) 0x11);
 		
-		byte[] iv_data = new byte[16];
-		Arrays.fill(iv_data, (byte) 0x01);
+		byte[] ivData = new byte[16];
+		Arrays.fill(ivData, (byte) 0x01);
 		int keyIndex = 1;
 		Key keyWithIndex = new JCEAESKey(keyIndex);
-		IvParameterSpec iv = new IvParameterSpec(iv_data);
+		IvParameterSpec iv = new IvParameterSpec(ivData);
 		Cipher cipher = Cipher.getInstance("HSMAES/OFB/NoPadding",
 				BrinezaProvider.PROVIDER_NAME);
 		cipher.init(Cipher.ENCRYPT_MODE, keyWithIndex, iv,new SecureRandom());
-		byte[] in = cipher.doFinal(data);
+		byte[] cipherText = cipher.doFinal(data);
 
 		
 		cipher.init(Cipher.DECRYPT_MODE, keyWithIndex, iv,new SecureRandom());
-		byte[] out = cipher.doFinal(in);
+		byte[] plainText = cipher.doFinal(cipherText);
 		
-		System.out.println("aes iv data 01 :" + ByteArrayUtil.toHexString(in));
-		System.out.println("aes iv data 01 :" + ByteArrayUtil.toHexString(out));
+		System.out.println("aes iv data 01 :" + ByteArrayUtil.toHexString(cipherText));
+		System.out.println("aes iv data 01 :" + ByteArrayUtil.toHexString(plainText));
 		
-		Arrays.fill(iv_data, (byte) 0x02);
+		Arrays.fill(ivData, (byte) 0x02);
 		// IvParameterSpec keeps its own copy, so it has to be rebuilt
-		iv = new IvParameterSpec(iv_data);
+		iv = new IvParameterSpec(ivData);
 		cipher.init(Cipher.ENCRYPT_MODE, keyWithIndex, iv,new SecureRandom());
-		byte[] in1 = cipher.doFinal(data);
+		byte[] cipherText2 = cipher.doFinal(data);
 		
 		cipher.init(Cipher.DECRYPT_MODE, keyWithIndex, iv,new SecureRandom());
-		byte[] out1 = cipher.doFinal(in1);
+		byte[] plainText2 = cipher.doFinal(cipherText2);
 		
-		System.out.println("aes iv data 02 :" + ByteArrayUtil.toHexString(in1));
-		System.out.println("aes iv data 02 :" + ByteArrayUtil.toHexString(out1));
+		System.out.println("aes iv data 02 :" + ByteArrayUtil.toHexString(cipherText2));
+		System.out.println("aes iv data 02 :" + ByteArrayUtil.toHexString(plainText2));
 	}
 }

@@ -31,14 +31,14 @@ public class P12KeyStoreTest extends SimpleTest {
 		Enumeration<String> aliases = keystore.aliases();
 
 		while (aliases.hasMoreElements()) {
-			String alisa = aliases.nextElement();
+			String alias = aliases.nextElement();
 			// Each alias in the file must hold both a key and a certificate, or pk or cert is null
 			// here.
-			Certificate cert = keystore.getCertificate(alisa);
-			Key pk = keystore.getKey(alisa,"11111111".toCharArray());
+			Certificate cert = keystore.getCertificate(alias);
+			Key pk = keystore.getKey(alias,"11111111".toCharArray());
 			System.out.println(pk.toString());
 			System.out.println(cert.getPublicKey());
-			System.out.println("KeyStore has alias:" + alisa);
+			System.out.println("KeyStore has alias:" + alias);
 		}
 		byte[] sm4cipher = new byte[0];
 

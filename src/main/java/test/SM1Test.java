@@ -32,7 +32,7 @@ public class SM1Test {
 	 * @throws Exception
 	 */
 	public static void testSM1CBC() throws Exception {
-		// 16 bytes is exactly one block, which NOPADDING at 215 needs because it cannot fill a
+		// 16 bytes is exactly one block, which NOPADDING below needs because it cannot fill a
 		// partial block.
 		byte input[] = { (byte) 0x00, (byte) 0x01, (byte) 0x02,
 				(byte) 0x03, (byte) 0x04, (byte) 0x05, (byte) 0x06,

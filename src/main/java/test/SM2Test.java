@@ -103,7 +103,7 @@ public class SM2Test {
 
 		//设置密钥索引
 		int keyIndex=1;
-		// This key carries only an index and a size, no key material; the private key at 445 uses
+		// This key carries only an index and a size, no key material; the private key below uses
 		// the same index so it can decrypt cipherText1.
 		SM2PublicKeyParameters keyparam = new SM2PublicKeyParameters(keyIndex, 256);
 		JCESM2PublicKey pk =new JCESM2PublicKey(keyparam);

@@ -86,9 +86,6 @@ public class SM4Test {
 		byte[] result1_1 = cipherSpi.engineUpdate(result1, 0, result1.length);
 		byte[] result2_1 = cipherSpi.engineUpdate(result2, 0, result2.length);
 		System.out.println("cipherText decrypt separate: " + ByteArrayUtil.toHexString(result1_1) + " \n " + ByteArrayUtil.toHexString(result2_1));
-		byte[] input2_1 = new byte[result1_1.length + result2_1.length];
-		System.arraycopy(result1_1,0,input2_1,0,result1_1.length);
-		System.arraycopy(result2_1,0,input2_1,result1_1.length,result2_1.length);
 		cipherSpi.engineInit(Cipher.DECRYPT_MODE, sm4keyplain ,new SecureRandom());
 		byte[] result_1 =  cipherSpi.engineDoFinal(result, 0, result.length);
 		System.out.println("cipherText decrypt once: " + ByteArrayUtil.toHexString(result_1));
@@ -146,9 +143,6 @@ public class SM4Test {
 		byte[] result1_1 = cipherSpi.engineUpdate(result1, 0, result1.length);
 		byte[] result2_1 = cipherSpi.engineUpdate(result2, 0, result2.length);
 		System.out.println("cipherText decrypt separate: " + ByteArrayUtil.toHexString(result1_1) + " \n " + ByteArrayUtil.toHexString(result2_1));
-		byte[] input2_1 = new byte[result1_1.length + result2_1.length];
-		System.arraycopy(result1_1,0,input2_1,0,result1_1.length);
-		System.arraycopy(result2_1,0,input2_1,result1_1.length,result2_1.length);
 		cipherSpi.engineInit(Cipher.DECRYPT_MODE, sm4keyplain ,new SecureRandom());
 		byte[] result_1 =  cipherSpi.engineDoFinal(result, 0, result.length);
 		System.out.println("cipherText decrypt once: " + ByteArrayUtil.toHexString(result_1));
@@ -203,9 +197,6 @@ public class SM4Test {
 		byte[] result1_1 = cipherSpi.engineUpdate(result1, 0, result1.length);
 		byte[] result2_1 = cipherSpi.engineUpdate(result2, 0, result2.length);
 		System.out.println("cipherText decrypt separate: " + ByteArrayUtil.toHexString(result1_1) + " \n " + ByteArrayUtil.toHexString(result2_1));
-		byte[] input2_1 = new byte[result1_1.length + result2_1.length];
-		System.arraycopy(result1_1,0,input2_1,0,result1_1.length);
-		System.arraycopy(result2_1,0,input2_1,result1_1.length,result2_1.length);
 		cipherSpi.engineInit(Cipher.DECRYPT_MODE, sm4keyplain ,new SecureRandom());
 		byte[] result_1 =  cipherSpi.engineDoFinal(result, 0, result.length);
 		System.out.println("cipherText decrypt once: " + ByteArrayUtil.toHexString(result_1));
@@ -257,9 +248,6 @@ public class SM4Test {
 		byte[] result1_1 = cipherSpi.engineUpdate(result1, 0, result1.length);
 		byte[] result2_1 = cipherSpi.engineUpdate(result2, 0, result2.length);
 		System.out.println("cipherText decrypt separate: " + ByteArrayUtil.toHexString(result1_1) + " \n " + ByteArrayUtil.toHexString(result2_1));
-		byte[] input2_1 = new byte[result1_1.length + result2_1.length];
-		System.arraycopy(result1_1,0,input2_1,0,result1_1.length);
-		System.arraycopy(result2_1,0,input2_1,result1_1.length,result2_1.length);
 		cipherSpi.engineInit(Cipher.DECRYPT_MODE, sm4keyplain ,new SecureRandom());
 		byte[] result_1 =  cipherSpi.engineDoFinal(result, 0, result.length);
 		System.out.println("cipherText decrypt once: " + ByteArrayUtil.toHexString(result_1));
